@@ -1,0 +1,4 @@
+package com.norrino.norrino.maps;
+
+public class MovtonItemizedOverlay{
+}

@@ -1,0 +1,6 @@
+package com.telralor;
+
+public interface ArcMenuSwitchListener {
+
+	public void onSwitch(boolean isOpen);
+}
