@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norrino.norrino.R;
@@ -136,7 +136,7 @@ public class FriendFeedFragment extends BaseFragment implements
 		if (alreadyHasData || isOnResumeFromBackStack) {
 			SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(
 					feedAdapter, 50, 400);
-			swingBottomInAnimationAdapter.setListView(mPullRefreshListView
+			swingBottomInAnimationAdapter.setAbsListView(mPullRefreshListView
 					.getRefreshableView());
 			mPullRefreshListView.setAdapter(swingBottomInAnimationAdapter);
 		} else {
@@ -231,7 +231,7 @@ public class FriendFeedFragment extends BaseFragment implements
 			feedAdapter = new FeedsAdapter(getActivity(), 1, feedGlobalData);
 			SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(
 					feedAdapter, 50, 400);
-			swingBottomInAnimationAdapter.setListView(mPullRefreshListView
+			swingBottomInAnimationAdapter.setAbsListView(mPullRefreshListView
 					.getRefreshableView());
 			actualListView.setAdapter(swingBottomInAnimationAdapter);
 		} else {

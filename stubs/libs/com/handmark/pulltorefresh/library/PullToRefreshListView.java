@@ -1,0 +1,50 @@
+// Stand-in for com.handmark.pulltorefresh.library.PullToRefreshListView of Android-PullToRefresh (not served by any registry).
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+/** A PullToRefreshBase around a real ListView, made with the attributes of the XML tag. */
+public class PullToRefreshListView extends PullToRefreshBase<ListView> {
+	private View emptyView;
+
+	public PullToRefreshListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+		ListView listView = new ListView(context, attrs);
+		listView.setId(android.R.id.list);
+		return listView;
+	}
+
+	@Override
+	protected boolean isReadyForPullStart() {
+		ListView list = getRefreshableView();
+		View first = list.getChildAt(0);
+		return first == null || list.getFirstVisiblePosition() == 0 && first.getTop() >= list.getPaddingTop();
+	}
+
+	@Override
+	protected boolean isReadyForPullEnd() {
+		ListView list = getRefreshableView();
+		View last = list.getChildAt(list.getChildCount() - 1);
+		return last == null || list.getLastVisiblePosition() == list.getCount() - 1
+				&& last.getBottom() <= list.getHeight() - list.getPaddingBottom();
+	}
+
+	public void setAdapter(ListAdapter adapter) {
+		getRefreshableView().setAdapter(adapter);
+	}
+
+	/** Shows the view over the list while the list is empty. */
+	public void setEmptyView(View view) {
+		addEmptyView(view, emptyView);
+		emptyView = view;
+		getRefreshableView().setEmptyView(view);
+	}
+}
