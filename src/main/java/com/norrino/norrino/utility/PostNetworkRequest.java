@@ -70,7 +70,7 @@ public class PostNetworkRequest extends AsyncTask<Void, Void, String> {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-			HttpPost httpPOSTRequest = new HttpPost(url);
+			HttpPost httpPOSTRequest = new HttpPost(serverUrl(url));
 
 			httpPOSTRequest.setEntity(mPartEntity);
 
@@ -120,6 +120,12 @@ public class PostNetworkRequest extends AsyncTask<Void, Void, String> {
 		}
 
 		removeTaskbyUrl(url);
+	}
+
+	/** The url with its scheme and host replaced by the system property norrino.server when it is set. */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("norrino.server");
+		return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
 	}
 
 	public static void removeTaskbyUrl(String url) {

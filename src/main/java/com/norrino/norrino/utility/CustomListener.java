@@ -1,0 +1,10 @@
+package com.norrino.norrino.utility;
+
+import android.view.View;
+
+public interface CustomListener {
+
+	public void onOk(View v);
+
+	public void onCancel(View v);
+}
