@@ -183,7 +183,7 @@ public class EventListFragment extends BaseFragment implements View.OnClickListe
 					if(eventlist!=null && eventlist.size()>0 )
 					{
 
-						String timestamp = eventlist.valueAt(0).get("eventdate");
+						String timestamp = (String) eventlist.valueAt(0).get("eventdate");
 						if(pastInvitedUpcoming.contentEquals("2"))
 						{
 							getEventList(timestamp, "0");
@@ -201,7 +201,7 @@ public class EventListFragment extends BaseFragment implements View.OnClickListe
 					if(eventlist!=null && eventlist.size()>0 )
 					{	
 
-						String timestamp = eventlist.valueAt(eventlist.size()-1).get("eventdate");
+						String timestamp = (String) eventlist.valueAt(eventlist.size()-1).get("eventdate");
 						if(pastInvitedUpcoming.contentEquals("2"))
 						{
 							getEventList(timestamp, "1");

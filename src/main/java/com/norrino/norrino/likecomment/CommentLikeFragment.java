@@ -654,7 +654,7 @@ public class CommentLikeFragment extends BaseFragment implements View.OnClickLis
 				if (listType != 1
 						&& commentListdata != null
 						&& commentListdata.size() > 0) {
-					String text = commentListdata.valueAt(
+					String text = (String) commentListdata.valueAt(
 							position - list.getHeaderViewsCount()).get(
 							"comment");
 					if (!TextUtils.isEmpty(text)) {

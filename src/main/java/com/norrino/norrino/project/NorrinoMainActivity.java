@@ -241,7 +241,7 @@ public class NorrinoMainActivity extends SlidingFragmentActivity implements View
 			case 9002:
 				switch (notificationType) {
 				case 6:
-					ParceableSparseArray<HashMap<String, Object>> event = ParsedData.getInstance().getEventListData("1");
+					ParceableSparseArray event = ParsedData.getInstance().getEventListData("1");
 					HashMap<String, Object> detail = event.valueAt(event.size() - 1);
 					eventfrag.updateData(detail);
 					break;
