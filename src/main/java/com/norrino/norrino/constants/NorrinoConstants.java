@@ -32,6 +32,13 @@ public interface NorrinoConstants {
 	Map<String, String> ERROR_CODES = new HashMap<String, String>() {
 		{
 			put("9001", "Unable to connect to the server. Please check your network connection and try again.");
+			put("100001", "Invalid username or password.");
+			put("100002", "This username is already taken.");
+			put("100003", "This email is already registered.");
+			put("100004", "No account found with this email.");
+			put("100005", "Invalid verification code.");
+			put("100006", "Please verify the code sent to your email before setting a new password.");
+			put("100007", "Your session has expired. Please sign in again.");
 			put("No trophies", "You have no trophies yet.");
 			put("Location is not Available", "Your location is not available yet. Please try again in a moment.");
 		}

@@ -1,0 +1,109 @@
+package com.norrino.norrino;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norrino.backend.BackendServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app as a device would under Robolectric, against the backend stand-in on a loopback port
+ * (the norrino.server setting points the app's requests at it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected BackendServer server;
+
+	/** The app's singletons, which outlive an activity (and, in one JVM, a test). */
+	private static final String[][] SINGLETONS = { { "data.MovtonPreferences", "instance" },
+			{ "data.ParsedData", "instance" }, { "data.FeedsGlobalDataNew", "instance" },
+			{ "data.FriendFeedData", "instance" }, { "utility.FragmentsStack", "stackInstance" },
+			{ "utility.MediaPlayerView", "instance" }, { "likecomment.CustomSmileys", "mInstance" } };
+
+	@Before
+	public void startBackend() throws Exception {
+		for (String[] singleton : SINGLETONS) {
+			Field field = Class.forName("com.norrino.norrino." + singleton[0]).getDeclaredField(singleton[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		server = new BackendServer();
+		server.start(0);
+		System.setProperty("norrino.server", "http://127.0.0.1:" + server.port());
+	}
+
+	@After
+	public void stopBackend() {
+		System.clearProperty("norrino.server");
+		server.stop();
+	}
+
+	/** Runs the main thread (and the time its animations and delays take) until the condition holds. */
+	public static void waitUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("The app did not get there in time");
+	}
+
+	/** Starts an activity of the app with its intent, as the system does. */
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Waits for the activity to start another one, then starts that one. */
+	@SuppressWarnings("unchecked")
+	public static Activity next(Activity from) throws Exception {
+		final Intent[] intent = new Intent[1];
+		waitUntil(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return start((Class<Activity>) Class.forName(intent[0].getComponent().getClassName()), intent[0]);
+	}
+
+	/** The text of the app's alert dialog now showing, or null. */
+	public static String alertText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? null
+				: ((TextView) dialog.findViewById(R.id.alert_text)).getText().toString();
+	}
+
+	/** The texts a user sees on the screen: each shown TextView's text, top to bottom. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE)
+			return texts;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+}
