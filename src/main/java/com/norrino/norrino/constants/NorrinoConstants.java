@@ -39,6 +39,11 @@ public interface NorrinoConstants {
 			put("100005", "Invalid verification code.");
 			put("100006", "Please verify the code sent to your email before setting a new password.");
 			put("100007", "Your session has expired. Please sign in again.");
+			put("100020", "The old password is wrong.");
+			put("100021", "No picture was sent.");
+			put("100022", "No such user.");
+			put("100040", "This item no longer exists.");
+			put("100041", "This has already been done.");
 			put("No trophies", "You have no trophies yet.");
 			put("Location is not Available", "Your location is not available yet. Please try again in a moment.");
 		}

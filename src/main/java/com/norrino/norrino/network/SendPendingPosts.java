@@ -17,6 +17,7 @@ import com.norrino.norrino.R;
 import com.norrino.norrino.constants.NorrinoConstants;
 import com.norrino.norrino.data.MovtonPreferences;
 import com.norrino.norrino.database.DatabaseUtility;
+import com.norrino.norrino.utility.PostNetworkRequest;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -261,7 +262,7 @@ public class SendPendingPosts extends IntentService implements NorrinoConstants{
         HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
 		String posturl="http://server.example/norrino/wallpost.php";
-		HttpPost postReq = new HttpPost(posturl);
+		HttpPost postReq = new HttpPost(PostNetworkRequest.serverUrl(posturl));
 		postReq.setEntity(mPartEntity);
 		try {
 
