@@ -47,17 +47,11 @@ class Account {
 			}
 			return signedIn(s, u, "userLogin");
 		});
-		s.routes.put("/norrino/update_user_status.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/update_user_status.php", "token", (q, u) -> {
 			u.user_status = q.get("status");
 			return new Json().put("message", "update_user_status").toString();
 		});
-		s.routes.put("/norrino/signup2.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/signup2.php", "user_token_id", (q, u) -> {
 			// "Skip" sends empty fields: keep what is there
 			if (!q.get("fname").isEmpty())
 				u.fname = q.get("fname");
@@ -100,10 +94,7 @@ class Account {
 			u.resetVerified = false;
 			return new Json().put("message", "resetPassword").toString();
 		});
-		s.routes.put("/app/getaboutme.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/getaboutme.php", "token", (q, u) -> {
 			return u.profile(new Json().put("message", "getaboutme")).toString();
 		});
 		s.routes.put("/app/signout.php", q -> {
@@ -111,10 +102,7 @@ class Account {
 				return BackendServer.error(BackendServer.BAD_TOKEN);
 			return new Json().put("message", "User successfully signed out").toString();
 		});
-		s.routes.put("/app/updateDeviceToken.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/updateDeviceToken.php", "token", (q, u) -> {
 			removeDevice(s, q.get("deviceToken"));
 			u.deviceTokens.add(q.get("deviceToken"));
 			return new Json().put("message", "updateDeviceToken").toString();

@@ -34,10 +34,7 @@ public class Albums {
 	static final Map<User, List<Album>> albums = new WeakHashMap<User, List<Album>>();
 
 	static void routes(final BackendServer s) {
-		s.routes.put("/norrino/getownalbums.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/getownalbums.php", "token", (q, u) -> {
 			User owner = q.get("uid").isEmpty() ? u : s.userById(q.get("uid"));
 			if (owner == null)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -51,25 +48,16 @@ public class Albums {
 				}
 			return new Json().put("message", "getownalbums").put("data", data).toString();
 		});
-		s.routes.put("/norrino/getownphotos.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/getownphotos.php", "token", (q, u) -> {
 			return photoList(u, photos(u, u, p -> true), "getownphotos");
 		});
-		s.routes.put("/app/listphotos.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/listphotos.php", "token", (q, u) -> {
 			User owner = q.get("uid").isEmpty() ? u : s.userById(q.get("uid"));
 			if (owner == null)
 				return BackendServer.error(Feeds.NOT_FOUND);
 			return photoList(u, photos(u, owner, p -> q.get("albumid").equals(p.get("albumid"))), "listphotos");
 		});
-		s.routes.put("/norrino/getownphotos_timestamp.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/getownphotos_timestamp.php", "token", (q, u) -> {
 			User owner = q.get("uid").isEmpty() ? u : s.userById(q.get("uid"));
 			if (owner == null)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -89,10 +77,7 @@ public class Albums {
 			// this reply is an array
 			return "[" + new Json().put("message", "addalbum").put("albumid", a.id + "") + "]";
 		});
-		s.routes.put("/norrino/updatealbum.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/updatealbum.php", "token", (q, u) -> {
 			Album a = album(u, q.get("albumid"));
 			if (a == null)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -101,10 +86,7 @@ public class Albums {
 			a.privacy = q.get("privacy");
 			return new Json().put("message", "Album have been Updated").toString();
 		});
-		s.routes.put("/app/deletealbum.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/deletealbum.php", "token", (q, u) -> {
 			Album a = album(u, q.get("albumid"));
 			if (a == null || albums(u).indexOf(a) < DEFAULTS.length)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -113,29 +95,20 @@ public class Albums {
 			// this reply names its result "msg"
 			return new Json().put("msg", DELETED).toString();
 		});
-		s.routes.put("/app/photodetail.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/photodetail.php", "token", (q, u) -> {
 			User owner = owner(s, q.get("photoid"));
 			if (owner == null || !Feeds.canSee(u, owner, photo(owner, q.get("photoid")).get("privacy")))
 				return BackendServer.error(Feeds.NOT_FOUND);
 			return new Json().put("status", "success").put("message", "photodetail")
 					.put("result", Collections.singletonList(detail(s, u, owner, photo(owner, q.get("photoid"))))).toString();
 		});
-		s.routes.put("/app/deletephoto.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/deletephoto.php", "token", (q, u) -> {
 			if (owner(s, q.get("photoid")) != u)
 				return BackendServer.error(Feeds.NOT_FOUND);
 			u.photos.remove(photo(u, q.get("photoid")));
 			return new Json().put("message", DELETED).toString();
 		});
-		s.routes.put("/norrino/editphoto.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/editphoto.php", "token", (q, u) -> {
 			Map<String, String> p = photo(u, q.get("photo_id"));
 			if (p == null)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -154,10 +127,7 @@ public class Albums {
 			return new Json().put("message", "editphoto")
 					.put("photodetails", Collections.singletonList(detail(s, u, u, p))).toString();
 		});
-		s.routes.put("/norrino/tagphoto.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/tagphoto.php", "token", (q, u) -> {
 			Map<String, String> p = photo(u, q.get("photoid"));
 			if (p == null)
 				return BackendServer.error(Feeds.NOT_FOUND);

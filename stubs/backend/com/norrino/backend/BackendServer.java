@@ -30,6 +30,11 @@ public class BackendServer {
 		String answer(Request q);
 	}
 
+	/** Answers one path for the signed-in user of the request's token. */
+	public interface UserRoute {
+		String answer(Request q, User u);
+	}
+
 	/** A decoded request: text parts as strings, file parts as bytes, and the server's own base URL. */
 	public static class Request {
 		public final String base;
@@ -163,6 +168,14 @@ public class BackendServer {
 		String name = (files.size() + 1) + ".jpg";
 		files.put(name, q.files.get(part));
 		return q.base + "/files/" + name;
+	}
+
+	/** Routes a path that needs a signed-in user: the token is read from tokenField; an unknown one gets BAD_TOKEN. */
+	public void signedIn(String path, String tokenField, UserRoute route) {
+		routes.put(path, q -> {
+			User u = user(q.get(tokenField));
+			return u == null ? error(BAD_TOKEN) : route.answer(q, u);
+		});
 	}
 
 	/** The signed-in user of a token, or null. */

@@ -29,10 +29,7 @@ public class Calendar {
 	static final Map<User, List<Event>> events = new WeakHashMap<User, List<Event>>();
 
 	static void routes(final BackendServer s) {
-		s.routes.put("/norrino/calendarDetails.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/calendarDetails.php", "token", (q, u) -> {
 			User o = q.get("uid").isEmpty() ? u : s.userById(q.get("uid"));
 			if (o == null)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -52,10 +49,7 @@ public class Calendar {
 					.put("event", event).put("anchor", anchor).put("trophy", trophy).put("location", location)
 					.put("photo", photo)).toString();
 		});
-		s.routes.put("/norrino/eventdetails_timestamp.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/eventdetails_timestamp.php", "token", (q, u) -> {
 			User o = q.get("uid").isEmpty() ? u : s.userById(q.get("uid"));
 			if (o == null)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -65,10 +59,7 @@ public class Calendar {
 					data.add(json(s, e, u));
 			return new Json().put("message", "eventdetails_timestamp").put("data", data).toString();
 		});
-		s.routes.put("/norrino/listEvent.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/listEvent.php", "user_token_id", (q, u) -> {
 			// type 1 upcoming, 2 past, 3 those one is invited to
 			String type = q.get("type");
 			List<Event> list = new ArrayList<Event>();
@@ -83,10 +74,7 @@ public class Calendar {
 				data.add(json(s, e, u));
 			return new Json().put("message", "listEvent").put("data", data).toString();
 		});
-		s.routes.put("/service/createEvent.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/service/createEvent.php", "user_token_id", (q, u) -> {
 			Event e = new Event(u);
 			edit(s, q, e);
 			for (User f : Feeds.users(s, q.get("friend")))
@@ -96,50 +84,35 @@ public class Calendar {
 			Feeds.owners.put(e.cid + "", u);
 			return new Json().put("message", "createEvent").put("data", json(s, e, u)).toString();
 		});
-		s.routes.put("/service/editEvent.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/service/editEvent.php", "user_token_id", (q, u) -> {
 			Event e = event(s, q.get("eventid"));
 			if (e == null || e.owner != u)
 				return BackendServer.error(Feeds.NOT_FOUND);
 			edit(s, q, e);
 			return new Json().put("message", "editEvent").put("data", json(s, e, u)).toString();
 		});
-		s.routes.put("/norrino/deleteEvent.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/deleteEvent.php", "user_token_id", (q, u) -> {
 			Event e = event(s, q.get("eventid"));
 			if (e == null || e.owner != u)
 				return BackendServer.error(Feeds.NOT_FOUND);
 			events(u).remove(e);
 			return new Json().put("message", "deleteEvent").toString();
 		});
-		s.routes.put("/norrino/acceptEvent.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/acceptEvent.php", "user_token_id", (q, u) -> {
 			Event e = event(s, q.get("eventid"));
 			if (e == null || !e.invited.contains(u.uid))
 				return BackendServer.error(Feeds.NOT_FOUND);
 			e.accepted.add(u.uid);
 			return new Json().put("message", "acceptEvent").toString();
 		});
-		s.routes.put("/norrino/rejectEvent.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/rejectEvent.php", "user_token_id", (q, u) -> {
 			Event e = event(s, q.get("eventid"));
 			if (e == null || !e.invited.remove(u.uid))
 				return BackendServer.error(Feeds.NOT_FOUND);
 			e.accepted.remove(u.uid);
 			return new Json().put("message", "rejectEvent").toString();
 		});
-		s.routes.put("/norrino/reinviteEvent.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/reinviteEvent.php", "user_token_id", (q, u) -> {
 			Event e = event(s, q.get("eventid"));
 			if (e == null || e.owner != u)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -151,10 +124,7 @@ public class Calendar {
 				}
 			return new Json().put("message", "reinviteEvent").put("data", new Json().put("friends", friends(e))).toString();
 		});
-		s.routes.put("/norrino/eventFriendList.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/eventFriendList.php", "user_token_id", (q, u) -> {
 			Event e = event(s, q.get("eventid"));
 			if (e == null || !canSee(u, e))
 				return BackendServer.error(Feeds.NOT_FOUND);

@@ -61,10 +61,7 @@ public class Feeds {
 	static final Map<String, List<Reply>> likes = new HashMap<String, List<Reply>>(), comments = new HashMap<String, List<Reply>>();
 
 	static void routes(final BackendServer s) {
-		s.routes.put("/norrino/wallpost.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/wallpost.php", "token", (q, u) -> {
 			if (u.user_status.equals("3"))
 				return new Json().put("message", "Unauthorized").toString();
 			for (Post p : posts(u))
@@ -100,10 +97,7 @@ public class Feeds {
 					Notifications.add(s.users.get(friend), u, "wallpost", Collections.singletonMap("itemid", p.cid + ""));
 			return new Json().put("message", "wallpost").toString();
 		});
-		s.routes.put("/norrino/feed.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/feed.php", "user_token_id", (q, u) -> {
 			if (u.user_status.equals("3"))
 				return new Json().put("message", "Unauthorized").toString();
 			List<Post> seen = new ArrayList<Post>();
@@ -113,10 +107,7 @@ public class Feeds {
 						seen.add(p);
 			return feed(u, seen, q);
 		});
-		s.routes.put("/norrino/friendFeed.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/friendFeed.php", "user_token_id", (q, u) -> {
 			User by = s.userById(q.get("uid"));
 			if (by == null)
 				return BackendServer.error(NOT_FOUND);
@@ -137,10 +128,7 @@ public class Feeds {
 		});
 		s.routes.put("/norrino/listComment.php", q -> replies(s, q, comments, "commentid", "commentcount", "result"));
 		s.routes.put("/norrino/listLike.php", q -> replies(s, q, likes, "likeid", "likecount", "result"));
-		s.routes.put("/norrino/comment.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/comment.php", "token", (q, u) -> {
 			String cid = q.get("cid");
 			Reply r = new Reply(u, q.get("comment"));
 			if (!q.get("lat").isEmpty()) {
@@ -156,10 +144,7 @@ public class Feeds {
 			q.fields.put("orderby", "1");
 			return replies(s, q, comments, "commentid", "commentcount", "result");
 		});
-		s.routes.put("/norrino/like.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/like.php", "token", (q, u) -> {
 			String cid = q.get("cid");
 			list(likes, cid).removeIf(r -> r.by == u);
 			if (!q.get("liketype").equals("0")) {

@@ -23,10 +23,7 @@ public class Friends {
 	static final Map<User, Set<Integer>> follows = new WeakHashMap<User, Set<Integer>>();
 
 	static void routes(final BackendServer s) {
-		s.routes.put("/norrino/getaboutme.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/getaboutme.php", "token", (q, u) -> {
 			User o = s.userById(q.get("uid"));
 			if (o == null)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -49,10 +46,7 @@ public class Friends {
 		});
 		// the same reply as /app/friendList.php, the main screen's sync
 		s.routes.put("/norrino/friendList.php", q -> s.routes.get("/app/friendList.php").answer(q));
-		s.routes.put("/norrino/subscriberList.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/subscriberList.php", "user_token_id", (q, u) -> {
 			List<Json> data = new ArrayList<Json>();
 			for (int uid : follows(u)) {
 				User o = s.users.get(uid);
@@ -63,10 +57,7 @@ public class Friends {
 			return new Json().put("message", "subscriberList").put("friendnumber", data.size() + "").put("data", data)
 					.toString();
 		});
-		s.routes.put("/norrino/friendRequestList.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/friendRequestList.php", "user_token_id", (q, u) -> {
 			List<Json> list = new ArrayList<Json>();
 			for (int uid : requests(u)) {
 				User o = s.users.get(uid);
@@ -75,10 +66,7 @@ public class Friends {
 			}
 			return new Json().put("status", "success").put("requestlist", list).toString();
 		});
-		s.routes.put("/norrino/friendRequest.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/friendRequest.php", "user_token_id", (q, u) -> {
 			User o = s.userById(q.get("friendid"));
 			if (o == null || o == u)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -91,10 +79,7 @@ public class Friends {
 			Notifications.add(o, u, "friendrequest", Collections.singletonMap("itemid", u.uid + ""));
 			return new Json().put("message", "friendRequest").toString();
 		});
-		s.routes.put("/norrino/friendAccept.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/friendAccept.php", "user_token_id", (q, u) -> {
 			List<Json> list = new ArrayList<Json>(), content = new ArrayList<Json>();
 			for (User o : Feeds.users(s, q.get("friendid"))) {
 				if (!requests(u).remove(o.uid))
@@ -118,10 +103,7 @@ public class Friends {
 			Feeds.post(u, "friend", "2", "", "", content);
 			return new Json().put("status", "accept").put("timestamp", Feeds.now() + "").put("friendlist", list).toString();
 		});
-		s.routes.put("/norrino/friendReject.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/friendReject.php", "user_token_id", (q, u) -> {
 			for (User o : Feeds.users(s, q.get("friendid")))
 				requests(u).remove(o.uid);
 			u.friendrequestcount = requests(u).size();
@@ -142,10 +124,7 @@ public class Friends {
 			o.friendcount = o.friends.size();
 			return new Json().put("message", "deletefriend").toString();
 		});
-		s.routes.put("/norrino/addSubscriber.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/addSubscriber.php", "user_token_id", (q, u) -> {
 			User o = s.userById(q.get("subscriberid"));
 			if (o == null || o == u)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -155,10 +134,7 @@ public class Friends {
 			Notifications.add(o, u, "subscribe", Collections.singletonMap("itemid", u.uid + ""));
 			return new Json().put("message", "Subscribed").toString();
 		});
-		s.routes.put("/norrino/unSubscribe.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/unSubscribe.php", "user_token_id", (q, u) -> {
 			if (!follows(u).remove(Integer.valueOf((int) Feeds.num(q.get("subscriberid")))))
 				return BackendServer.error(Feeds.NOT_FOUND);
 			u.subscribercount--;

@@ -12,10 +12,7 @@ import java.util.Set;
 class MainScreen {
 
 	static void routes(final BackendServer s) {
-		s.routes.put("/app/friendList.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/friendList.php", "user_token_id", (q, u) -> {
 			long since = Long.parseLong(q.get("clienttimestamp")), now = Settings.now();
 			Set<Integer> ids = new LinkedHashSet<Integer>(u.friends);
 			ids.addAll(u.friendSince.keySet());
@@ -38,10 +35,7 @@ class MainScreen {
 			return new Json().put("message", "friendList").put("timestamp", String.valueOf(now))
 					.put("friendnumber", u.friends.size()).put("data", data).toString();
 		});
-		s.routes.put("/app/searchuser.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/searchuser.php", "token", (q, u) -> {
 			String str = q.get("str").trim().toLowerCase();
 			List<Json> data = new ArrayList<Json>();
 			for (User f : s.users.values())

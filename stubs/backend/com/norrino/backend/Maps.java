@@ -33,28 +33,19 @@ public class Maps {
 	static final Map<User, Long> invisibleSince = new WeakHashMap<User, Long>();
 
 	static void routes(final BackendServer s) {
-		s.routes.put("/norrino/updateviewstatus.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/updateviewstatus.php", "token", (q, u) -> {
 			if (q.get("type").equals("maps"))
 				u.mapstatus = q.get("status");
 			return new Json().put("message", "updateviewstatus").toString();
 		});
-		s.routes.put("/norrino/gps_privacy.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/gps_privacy.php", "token", (q, u) -> {
 			u.radar = q.get("under_radar");
 			u.invisible24hr = q.get("go_invisible");
 			invisibleSince.put(u, Feeds.now());
 			return new Json().put("message", "Settings have been Updated").put("radar", u.radar)
 					.put("24hrinvisible", u.invisible24hr).toString();
 		});
-		s.routes.put("/norrino/mapUserList.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/mapUserList.php", "user_token_id", (q, u) -> {
 			List<Json> list = new ArrayList<Json>();
 			for (User o : nearby(s, u, Feeds.num(u.radius)))
 				list.add(new Json().put("uid", o.uid + "").put("friendstatus", friendStatus(u, o)).put("uname", o.username)
@@ -62,10 +53,7 @@ public class Maps {
 						.put("user_token_lon", o.lon).put("userthumb", o.userpic).put("profilestatus", o.status));
 			return new Json().put("message", "mapUserList").put("userlist", list).toString();
 		});
-		s.routes.put("/norrino/addanchor.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/addanchor.php", "token", (q, u) -> {
 			Spot a = add(u, anchors, q);
 			a.post = Feeds.post(u, "anchor", a.privacy, a.lat, a.lon, new Json().put("anchor_lat", a.lat)
 					.put("anchor_lon", a.lon).put("anchor_location", Feeds.place(a.lat, a.lon)));
@@ -74,10 +62,7 @@ public class Maps {
 			return done("anchorAdded", a);
 		});
 		s.routes.put("/norrino/getanchors_timestamp.php", q -> list(s, q, anchors, NO_ANCHORS));
-		s.routes.put("/norrino/addlocation.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/addlocation.php", "token", (q, u) -> {
 			Spot l = add(u, locations, q);
 			l.name = q.get("name");
 			l.desc = q.get("desc");

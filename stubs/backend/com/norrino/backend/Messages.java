@@ -61,10 +61,7 @@ public class Messages {
 	static final Map<User, List<Chat>> chats = new WeakHashMap<User, List<Chat>>();
 
 	static void routes(final BackendServer s) {
-		s.routes.put("/norrino/messageList.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/messageList.php", "user_token_id", (q, u) -> {
 			List<Chat> list = new ArrayList<Chat>();
 			for (Chat c : chats(s, u))
 				if (!c.shown(u).isEmpty())
@@ -88,10 +85,7 @@ public class Messages {
 			}
 			return new Json().put("message", "messageList").put("messagecount", count(s, u) + "").put("data", data).toString();
 		});
-		s.routes.put("/norrino/messageDetails.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/messageDetails.php", "user_token_id", (q, u) -> {
 			Chat c = chat(s, u, q.get("msgid"));
 			if (c == null)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -104,10 +98,7 @@ public class Messages {
 			return new Json().put("message", "messageDetails").put("count", c.members.size() + "").put("msgid", c.id() + "")
 					.put("messagecount", count(s, u) + "").put("data", data).toString();
 		});
-		s.routes.put("/norrino/messageCreate.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/messageCreate.php", "user_token_id", (q, u) -> {
 			Chat c = chat(s, u, q.get("parent_id"));
 			if (c == null) {
 				// a new conversation, or the one these users already have
@@ -145,10 +136,7 @@ public class Messages {
 					previous.add(json(n));
 			return new Json().put("message", "messageCreate").put("previousmessage", previous).toString();
 		});
-		s.routes.put("/norrino/deletemessage.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/deletemessage.php", "token", (q, u) -> {
 			List<String> ids = new ArrayList<String>();
 			for (Object id : (List<?>) Feeds.parse(q.get("msgids"))) {
 				Chat c = chat(s, u, id.toString());
@@ -160,10 +148,7 @@ public class Messages {
 			u.messagecount = count(s, u);
 			return new Json().put("message", "deletemessage").put("msgids", ids).toString();
 		});
-		s.routes.put("/app/messageRecipient.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/messageRecipient.php", "user_token_id", (q, u) -> {
 			Chat c = chat(s, u, q.get("msgid"));
 			if (c == null)
 				return BackendServer.error(Feeds.NOT_FOUND);
@@ -175,10 +160,7 @@ public class Messages {
 			return new Json().put("message", "messageRecipient").put("initiator", c.creator.uid + "").put("data", data)
 					.toString();
 		});
-		s.routes.put("/app/addfriendtomessage.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/addfriendtomessage.php", "user_token_id", (q, u) -> {
 			Chat c = chat(s, u, q.get("msgid"));
 			if (c == null)
 				return BackendServer.error(Feeds.NOT_FOUND);

@@ -61,10 +61,7 @@ public class Notifications {
 	}
 
 	static void routes(final BackendServer s) {
-		s.routes.put("/app/notifications.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/notifications.php", "user_token_id", (q, u) -> {
 			List<Json> data = new ArrayList<Json>();
 			for (Map<String, String> n : u.notifications) {
 				User from = s.userById(n.get("uid"));
@@ -82,10 +79,7 @@ public class Notifications {
 			return new Json().put("message", "notifications").put("notificationcount", u.notificationcount)
 					.put("data", data).toString();
 		});
-		s.routes.put("/app/noti_details.php", q -> {
-			User u = s.user(q.get("user_token_id"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/noti_details.php", "user_token_id", (q, u) -> {
 			for (Map<String, String> n : u.notifications)
 				if (n.get("notiid").equals(q.get("notiid")) && n.put("read_status", "1").equals("0"))
 					u.notificationcount--;

@@ -14,10 +14,7 @@ class Settings {
 	static final int DEACTIVE_DAYS = 30;
 
 	static void routes(final BackendServer s) {
-		s.routes.put("/norrino/statusupdate.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/statusupdate.php", "token", (q, u) -> {
 			u.status = q.get("status");
 			if (!q.get("lat").isEmpty()) {
 				u.lat = q.get("lat");
@@ -30,10 +27,7 @@ class Settings {
 			Notifications.toFriends(s, u, "status", p.cid + "");
 			return new Json().put("message", "statusupdate").put("status", u.status).toString();
 		});
-		s.routes.put("/norrino/updateprofilepic.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/updateprofilepic.php", "token", (q, u) -> {
 			String pic = s.saveFile(q, "userpic");
 			if (pic == null)
 				return BackendServer.error(NO_PICTURE);
@@ -47,10 +41,7 @@ class Settings {
 			return new Json().put("message", "updateprofilepic").put("userpic", u.userpic_big).put("userthumb", u.userpic)
 					.toString();
 		});
-		s.routes.put("/norrino/aboutme.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/aboutme.php", "token", (q, u) -> {
 			u.fname = q.get("fname");
 			u.lname = q.get("lname");
 			u.gender = q.get("gender");
@@ -71,27 +62,18 @@ class Settings {
 		});
 		s.routes.put("/norrino/deactive_day_count.php", q -> new Json().put("message", "deactive_day_count")
 				.put("days", String.valueOf(DEACTIVE_DAYS)).toString());
-		s.routes.put("/norrino/deleteUser.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/deleteUser.php", "token", (q, u) -> {
 			u.user_status = "0";
 			s.tokens.remove(q.get("token"));
 			return new Json().put("message", "User have been deactivated").toString();
 		});
-		s.routes.put("/norrino/changePassword.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/changePassword.php", "token", (q, u) -> {
 			if (!u.pass.equals(q.get("oldpass")))
 				return BackendServer.error(WRONG_PASSWORD);
 			u.pass = q.get("password");
 			return new Json().put("message", "changePassword").toString();
 		});
-		s.routes.put("/norrino/updateuser.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/updateuser.php", "token", (q, u) -> {
 			User other = s.userByName(q.get("email"));
 			if (other != null && other != u)
 				// the screen reads this reply's code under "Error"
@@ -104,35 +86,23 @@ class Settings {
 			return new Json().put("message", "User have been Updated").put("fname", u.fname).put("lname", u.lname)
 					.put("email", u.email).toString();
 		});
-		s.routes.put("/norrino/updatemagazenestatus.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/updatemagazenestatus.php", "token", (q, u) -> {
 			u.magazene_status = q.get("magazene");
 			return new Json().put("message", "updatemagazenestatus").put("status", u.magazene_status).toString();
 		});
-		s.routes.put("/norrino/getnotificationsettings.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/getnotificationsettings.php", "token", (q, u) -> {
 			Json j = new Json().put("message", "getnotificationsettings");
 			for (String key : u.notificationSettings.keySet())
 				j.put(key, u.notificationSettings.get(key));
 			return j.toString();
 		});
-		s.routes.put("/norrino/notification_settings.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/notification_settings.php", "token", (q, u) -> {
 			for (String key : u.notificationSettings.keySet())
 				// the screen sends the hotspots setting as "hotspot"
 				u.notificationSettings.put(key, q.get(key.equals("hotspots") ? "hotspot" : key));
 			return new Json().put("message", "notification_settings").toString();
 		});
-		s.routes.put("/norrino/updateradius.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/updateradius.php", "token", (q, u) -> {
 			u.radius = q.get("radius");
 			return new Json().put("message", "Radius has been updated").put("radius", u.radius).toString();
 		});

@@ -14,10 +14,7 @@ class Trophies {
 	static final String NO_CATCH = "100015";
 
 	static void routes(final BackendServer s) {
-		s.routes.put("/app/listtrophies.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/app/listtrophies.php", "token", (q, u) -> {
 			User owner = q.get("uid").isEmpty() ? u : s.userById(q.get("uid"));
 			if (owner == null)
 				return BackendServer.error(NO_SUCH_USER);
@@ -33,10 +30,7 @@ class Trophies {
 			}
 			return new Json().put("status", "success").put("message", "listtrophies").put("data", data).toString();
 		});
-		s.routes.put("/norrino/catch_of_day.php", q -> {
-			User u = s.user(q.get("token"));
-			if (u == null)
-				return BackendServer.error(BackendServer.BAD_TOKEN);
+		s.signedIn("/norrino/catch_of_day.php", "token", (q, u) -> {
 			User owner = null;
 			Map<String, String> best = null;
 			for (User o : s.users.values())
