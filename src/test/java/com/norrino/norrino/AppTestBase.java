@@ -1,5 +1,6 @@
 package com.norrino.norrino;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,11 +8,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norrino.backend.BackendServer;
+import com.norrino.backend.User;
+import com.norrino.norrino.project.LoginActivity;
+import com.norrino.norrino.project.NorrinoMainActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -85,6 +92,42 @@ public abstract class AppTestBase {
 		final Intent[] intent = new Intent[1];
 		waitUntil(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return start((Class<Activity>) Class.forName(intent[0].getComponent().getClassName()), intent[0]);
+	}
+
+	/** A user the stand-in already holds, with sign-up step two done. */
+	protected User registered(String email, String username, String password) {
+		User user = new User(server.users.size() + 1, email, username, password);
+		user.updatesignup2status = "1";
+		server.users.put(user.uid, user);
+		return user;
+	}
+
+	/** The app started with no saved token, then the public feed's log-in button: the sign-in screen. */
+	public static Activity openSignIn() throws Exception {
+		Activity publicFeed = next(start(SplashActivity.class, new Intent()));
+		assertEquals(PublicFeed.class, publicFeed.getClass());
+		publicFeed.findViewById(R.id.login).performClick();
+		Activity login = next(publicFeed);
+		assertEquals(LoginActivity.class, login.getClass());
+		return login;
+	}
+
+	public static void signIn(Activity login, String name, String password) {
+		((EditText) login.findViewById(R.id.username)).setText(name);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.sign_in).performClick();
+	}
+
+	/** Signs the user in through the sign-in screen and returns the main screen the app opens. */
+	public static NorrinoMainActivity mainScreenOf(User user) throws Exception {
+		Activity login = openSignIn();
+		signIn(login, user.username, user.pass);
+		return (NorrinoMainActivity) next(login);
+	}
+
+	/** The fragment the main screen shows in its content area. */
+	public static Fragment shown(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
 	}
 
 	/** The text of the app's alert dialog now showing, or null. */
