@@ -19,10 +19,10 @@ public class Albums {
 	/** What the delete replies carry on success. */
 	static final String DELETED = "300004";
 
-	static class Album {
-		final long id = ++Feeds.ids;
+	public static class Album {
+		public final long id = ++Feeds.ids;
 		final long timestamp = Feeds.now();
-		String name, desc, privacy;
+		public String name, desc, privacy;
 
 		Album(String name, String desc, String privacy) {
 			this.name = name;
@@ -72,8 +72,7 @@ public class Albums {
 			User u = s.user(q.get("token"));
 			if (u == null)
 				return "[" + BackendServer.error(BackendServer.BAD_TOKEN) + "]";
-			Album a = new Album(q.get("title"), q.get("desc"), q.get("privacy"));
-			albums(u).add(a);
+			Album a = addAlbum(u, q.get("title"), q.get("desc"), q.get("privacy"));
 			// this reply is an array
 			return "[" + new Json().put("message", "addalbum").put("albumid", a.id + "") + "]";
 		});
@@ -147,7 +146,7 @@ public class Albums {
 	}
 
 	/** A user's albums, the default ones first. */
-	static List<Album> albums(User u) {
+	public static List<Album> albums(User u) {
 		return albums.computeIfAbsent(u, k -> {
 			List<Album> list = new ArrayList<Album>();
 			for (String name : DEFAULTS)
@@ -169,6 +168,13 @@ public class Albums {
 			if (a.name.equals(name))
 				return a.id + "";
 		return "";
+	}
+
+	/** Adds an album to a user's albums and returns it. */
+	public static Album addAlbum(User u, String name, String desc, String privacy) {
+		Album a = new Album(name, desc, privacy);
+		albums(u).add(a);
+		return a;
 	}
 
 	/** Adds a photo to a user's album of this name (see User.photos for its keys). */

@@ -13,12 +13,12 @@ import java.util.WeakHashMap;
  * trophies, saved locations, photos), events (create, edit, delete, invite, accept, leave) and the event lists.
  */
 public class Calendar {
-	static class Event {
-		final long id = ++Feeds.ids, cid = ++Feeds.ids;
-		final User owner;
-		long date;
-		String name, desc, privacy, lat, lon, image = "", audio = "";
-		final Set<Integer> invited = new LinkedHashSet<Integer>(), accepted = new LinkedHashSet<Integer>();
+	public static class Event {
+		public final long id = ++Feeds.ids, cid = ++Feeds.ids;
+		public final User owner;
+		public long date;
+		public String name, desc, privacy, lat = "", lon = "", image = "", audio = "";
+		public final Set<Integer> invited = new LinkedHashSet<Integer>(), accepted = new LinkedHashSet<Integer>();
 
 		Event(User owner) {
 			this.owner = owner;
@@ -68,9 +68,13 @@ public class Calendar {
 					if (type.equals("3") ? e.invited.contains(u.uid)
 							: canSee(u, e) && (e.date >= Feeds.now()) == type.equals("1"))
 						list.add(e);
-			list.sort((a, b) -> Long.compare(b.date, a.date));
+			// the page nearest the timestamp (now for the first page): orderby "1" those after it, "0" those before
+			long t = Feeds.num(q.get("timestamp")), from = t == 0 ? Feeds.now() : t;
+			if (t != 0)
+				list.removeIf(e -> q.get("orderby").equals("1") ? e.date <= t : e.date >= t);
+			list.sort((a, b) -> Long.compare(Math.abs(a.date - from), Math.abs(b.date - from)));
 			List<Json> data = new ArrayList<Json>();
-			for (Event e : Feeds.page(list, e -> e.date, e -> e.id, q, "eventid"))
+			for (Event e : list.subList(0, Math.min(list.size(), (int) Feeds.num(q.get("limit")))))
 				data.add(json(s, e, u));
 			return new Json().put("message", "listEvent").put("data", data).toString();
 		});
@@ -138,7 +142,21 @@ public class Calendar {
 		});
 	}
 
-	static List<Event> events(User u) {
+	/** Adds an event of owner (as createEvent.php does), with these users invited. */
+	public static Event add(User owner, String name, String desc, long date, String privacy, User... invited) {
+		Event e = new Event(owner);
+		e.name = name;
+		e.desc = desc;
+		e.date = date;
+		e.privacy = privacy;
+		for (User f : invited)
+			e.invited.add(f.uid);
+		events(owner).add(e);
+		Feeds.owners.put(e.cid + "", owner);
+		return e;
+	}
+
+	public static List<Event> events(User u) {
 		return events.computeIfAbsent(u, k -> new ArrayList<Event>());
 	}
 

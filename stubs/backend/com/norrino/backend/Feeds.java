@@ -158,7 +158,7 @@ public class Feeds {
 		});
 	}
 
-	static List<Post> posts(User u) {
+	public static List<Post> posts(User u) {
 		return posts.computeIfAbsent(u, k -> new ArrayList<Post>());
 	}
 

@@ -142,11 +142,13 @@ public class Friends {
 		});
 	}
 
-	static Set<Integer> requests(User u) {
+	/** The uids of the users whose friend requests to u are pending. */
+	public static Set<Integer> requests(User u) {
 		return requests.computeIfAbsent(u, k -> new LinkedHashSet<Integer>());
 	}
 
-	static Set<Integer> follows(User u) {
+	/** The uids of the users u follows. */
+	public static Set<Integer> follows(User u) {
 		return follows.computeIfAbsent(u, k -> new LinkedHashSet<Integer>());
 	}
 

@@ -18,13 +18,13 @@ public class Maps {
 	/** Anglers within this many km of each other make a hot spot. */
 	static final double HOT_SPOT_KM = 1;
 
-	/** An anchor or a saved location. */
-	static class Spot {
-		final long id = ++Feeds.ids;
-		long timestamp = Feeds.now();
-		String lat, lon, privacy, name = "", desc = "", checkin = "0";
+	/** An anchor or a saved location (privacy "0" public, "1" only me, "2" friends; timestamp in unix s). */
+	public static class Spot {
+		public final long id = ++Feeds.ids;
+		public long timestamp = Feeds.now();
+		public String lat, lon, privacy, name = "", desc = "", checkin = "0";
 		/** Its feed item. */
-		Feeds.Post post;
+		public Feeds.Post post;
 	}
 
 	static final Map<User, List<Spot>> anchors = new WeakHashMap<User, List<Spot>>(),
@@ -48,28 +48,21 @@ public class Maps {
 		s.signedIn("/norrino/mapUserList.php", "user_token_id", (q, u) -> {
 			List<Json> list = new ArrayList<Json>();
 			for (User o : nearby(s, u, Feeds.num(u.radius)))
-				list.add(new Json().put("uid", o.uid + "").put("friendstatus", friendStatus(u, o)).put("uname", o.username)
-						.put("fname", o.fname).put("lname", o.lname).put("user_token_lat", o.lat)
-						.put("user_token_lon", o.lon).put("userthumb", o.userpic).put("profilestatus", o.status));
+				if (o != u) // the app puts the user at its own fix
+					list.add(new Json().put("uid", o.uid + "").put("friendstatus", friendStatus(u, o)).put("uname", o.username)
+							.put("fname", o.fname).put("lname", o.lname).put("user_token_lat", o.lat)
+							.put("user_token_lon", o.lon).put("userthumb", o.userpic).put("profilestatus", o.status));
 			return new Json().put("message", "mapUserList").put("userlist", list).toString();
 		});
 		s.signedIn("/norrino/addanchor.php", "token", (q, u) -> {
-			Spot a = add(u, anchors, q);
-			a.post = Feeds.post(u, "anchor", a.privacy, a.lat, a.lon, new Json().put("anchor_lat", a.lat)
-					.put("anchor_lon", a.lon).put("anchor_location", Feeds.place(a.lat, a.lon)));
+			Spot a = anchor(u, q.get("lat"), q.get("lon"), q.get("privacy"));
 			for (Integer friend : u.friends)
 				Notifications.add(s.users.get(friend), u, "anchor", Collections.singletonMap("itemid", a.post.cid + ""));
 			return done("anchorAdded", a);
 		});
 		s.routes.put("/norrino/getanchors_timestamp.php", q -> list(s, q, anchors, NO_ANCHORS));
-		s.signedIn("/norrino/addlocation.php", "token", (q, u) -> {
-			Spot l = add(u, locations, q);
-			l.name = q.get("name");
-			l.desc = q.get("desc");
-			l.checkin = q.get("allowcheckin");
-			share(u, l, l.privacy);
-			return done("addlocation", l);
-		});
+		s.signedIn("/norrino/addlocation.php", "token", (q, u) -> done("addlocation",
+				location(u, q.get("name"), q.get("desc"), q.get("lat"), q.get("lon"), q.get("privacy"), q.get("allowcheckin"))));
 		s.routes.put("/norrino/getlocations_timestamp.php", q -> list(s, q, locations, NO_LOCATIONS));
 		s.routes.put("/norrino/updatelocation.php", q -> {
 			User u = s.user(q.get("token"));
@@ -154,11 +147,39 @@ public class Maps {
 		return null;
 	}
 
-	static Spot add(User u, Map<User, List<Spot>> of, BackendServer.Request q) {
+	/** The anchors u dropped, oldest first. */
+	public static List<Spot> anchors(User u) {
+		return spots(anchors, u);
+	}
+
+	/** The locations u saved, oldest first. */
+	public static List<Spot> locations(User u) {
+		return spots(locations, u);
+	}
+
+	/** An anchor u drops here now, and its feed item (as addanchor.php does; also test setup). */
+	public static Spot anchor(User u, String lat, String lon, String privacy) {
+		Spot a = add(u, anchors, lat, lon, privacy);
+		a.post = Feeds.post(u, "anchor", a.privacy, a.lat, a.lon, new Json().put("anchor_lat", a.lat)
+				.put("anchor_lon", a.lon).put("anchor_location", Feeds.place(a.lat, a.lon)));
+		return a;
+	}
+
+	/** A location u saves now, and its feed item (as addlocation.php does; also test setup). */
+	public static Spot location(User u, String name, String desc, String lat, String lon, String privacy, String checkin) {
+		Spot l = add(u, locations, lat, lon, privacy);
+		l.name = name;
+		l.desc = desc;
+		l.checkin = checkin;
+		share(u, l, l.privacy);
+		return l;
+	}
+
+	static Spot add(User u, Map<User, List<Spot>> of, String lat, String lon, String privacy) {
 		Spot a = new Spot();
-		a.lat = q.get("lat");
-		a.lon = q.get("lon");
-		a.privacy = q.get("privacy");
+		a.lat = lat;
+		a.lon = lon;
+		a.privacy = privacy;
 		spots(of, u).add(a);
 		return a;
 	}

@@ -15,11 +15,11 @@ import java.util.WeakHashMap;
  * one's list.
  */
 public class Messages {
-	static class Msg {
-		final long id = ++Feeds.ids, timestamp = Feeds.now();
-		final User sender;
-		final String type;
-		String text = "", image = "", audio = "", lat = "", lon = "", mapStatus = "0", addressStatus = "0";
+	public static class Msg {
+		public final long id = ++Feeds.ids, timestamp = Feeds.now();
+		public final User sender;
+		public final String type;
+		public String text = "", image = "", audio = "", lat = "", lon = "", mapStatus = "0", addressStatus = "0";
 
 		Msg(User sender, String type) {
 			this.sender = sender;
@@ -27,10 +27,10 @@ public class Messages {
 		}
 	}
 
-	static class Chat {
-		final User creator;
-		final Set<User> members = new LinkedHashSet<User>();
-		final List<Msg> msgs = new ArrayList<Msg>();
+	public static class Chat {
+		public final User creator;
+		public final Set<User> members = new LinkedHashSet<User>();
+		public final List<Msg> msgs = new ArrayList<Msg>();
 		/** uid -&gt; id of the last message read, and of the last one before the user deleted the conversation. */
 		final Map<Integer, Long> read = new HashMap<Integer, Long>(), cleared = new HashMap<Integer, Long>();
 
@@ -38,12 +38,21 @@ public class Messages {
 			this.creator = creator;
 		}
 
-		long id() {
+		public long id() {
 			return msgs.get(0).id;
 		}
 
+		/** Adds a message that a member sends (e.g. as a test's setup): the sender has read it. */
+		public Msg add(User sender, String type, String text) {
+			Msg m = new Msg(sender, type);
+			m.text = text;
+			msgs.add(m);
+			read.put(sender.uid, m.id);
+			return m;
+		}
+
 		/** The messages that u sees: those since u last deleted the conversation. */
-		List<Msg> shown(User u) {
+		public List<Msg> shown(User u) {
 			List<Msg> list = new ArrayList<Msg>();
 			for (Msg m : msgs)
 				if (m.id > cleared.getOrDefault(u.uid, 0L))
@@ -66,10 +75,11 @@ public class Messages {
 			for (Chat c : chats(s, u))
 				if (!c.shown(u).isEmpty())
 					list.add(c);
-			list.sort((a, b) -> Long.compare(last(b).id, last(a).id));
+			// newest first, in the order the app pages by: the time of the last message, then the conversation's id
+			list.sort((a, b) -> last(a).timestamp != last(b).timestamp ? Long.compare(last(b).timestamp, last(a).timestamp)
+					: Long.compare(b.id(), a.id()));
 			List<Json> data = new ArrayList<Json>();
-			// the list pages by the time of the last message only
-			for (Chat c : Feeds.page(list, c -> last(c).timestamp, c -> c.id(), q, "lastmsgid")) {
+			for (Chat c : Feeds.page(list, c -> last(c).timestamp, c -> c.id(), q, "msgid")) {
 				List<User> others = new ArrayList<User>(c.members);
 				others.remove(u);
 				List<String> pics = new ArrayList<String>();
@@ -95,37 +105,33 @@ public class Messages {
 			for (Msg m : Feeds.page(list, m -> m.timestamp, m -> m.id, q, "lastmsgid"))
 				data.add(0, json(m));
 			c.read.put(u.uid, last(c).id);
+			u.messagecount = count(s, u);
 			return new Json().put("message", "messageDetails").put("count", c.members.size() + "").put("msgid", c.id() + "")
-					.put("messagecount", count(s, u) + "").put("data", data).toString();
+					.put("messagecount", u.messagecount + "").put("data", data).toString();
 		});
 		s.signedIn("/norrino/messageCreate.php", "user_token_id", (q, u) -> {
 			Chat c = chat(s, u, q.get("parent_id"));
 			if (c == null) {
-				// a new conversation, or the one these users already have
+				// a new conversation, or the one these users already have (unless u deleted it: the app takes the
+				// first message it gets back as the conversation's id)
 				Set<User> members = new LinkedHashSet<User>(Collections.singleton(u));
 				members.addAll(Feeds.users(s, q.get("friendid")));
 				if (members.size() < 2)
 					return BackendServer.error(Feeds.NOT_FOUND);
 				for (Chat old : chats(s, u))
-					if (old.members.equals(members))
+					if (old.members.equals(members) && !old.cleared.containsKey(u.uid))
 						c = old;
-				if (c == null) {
-					c = new Chat(u);
-					c.members.addAll(members);
-					chats.computeIfAbsent(u, k -> new ArrayList<Chat>()).add(c);
-				}
+				if (c == null)
+					c = start(u, members);
 			}
 			String image = s.saveFile(q, "messageimage"), audio = Feeds.saveAudio(s, q, "messageaudio");
-			Msg m = new Msg(u, image != null ? "image" : audio != null ? "audio" : "text");
-			m.text = q.get("message");
+			Msg m = c.add(u, image != null ? "image" : audio != null ? "audio" : "text", q.get("message"));
 			m.image = image == null ? "" : image;
 			m.audio = audio == null ? "" : audio;
 			m.lat = q.get("lat");
 			m.lon = q.get("lon");
 			m.mapStatus = q.get("map_status");
 			m.addressStatus = q.get("address_status");
-			c.msgs.add(m);
-			c.read.put(u.uid, m.id);
 			for (User o : c.members) {
 				o.messagecount = count(s, o);
 				Notifications.add(o, u, "message", Collections.singletonMap("msgid", c.id() + ""));
@@ -166,14 +172,20 @@ public class Messages {
 				return BackendServer.error(Feeds.NOT_FOUND);
 			for (User o : Feeds.users(s, q.get("friendid")))
 				if (c.members.add(o)) {
-					Msg m = new Msg(u, "userstatus");
-					m.text = Feeds.name(u) + " added " + Feeds.name(o);
-					c.msgs.add(m);
+					c.add(u, "userstatus", Feeds.name(u) + " added " + Feeds.name(o));
 					o.messagecount = count(s, o);
 					Notifications.add(o, u, "message", Collections.singletonMap("msgid", c.id() + ""));
 				}
 			return new Json().put("message", "addfriendtomessage").put("count", c.members.size() + "").toString();
 		});
+	}
+
+	/** A new conversation that u starts with these members (u among them); it lists once it has a message. */
+	public static Chat start(User u, Set<User> members) {
+		Chat c = new Chat(u);
+		c.members.addAll(members);
+		chats.computeIfAbsent(u, k -> new ArrayList<Chat>()).add(c);
+		return c;
 	}
 
 	/** The conversations u is in. */

@@ -76,9 +76,7 @@ class Settings {
 		s.signedIn("/norrino/updateuser.php", "token", (q, u) -> {
 			User other = s.userByName(q.get("email"));
 			if (other != null && other != u)
-				// the screen reads this reply's code under "Error"
-				return new Json().put("message", "error").put("error", Account.EMAIL_TAKEN).put("Error", Account.EMAIL_TAKEN)
-						.toString();
+				return BackendServer.error(Account.EMAIL_TAKEN);
 			u.fname = q.get("fname");
 			u.lname = q.get("lname");
 			u.email = q.get("email").trim();

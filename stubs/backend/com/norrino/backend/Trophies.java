@@ -52,11 +52,8 @@ class Trophies {
 		});
 	}
 
-	/** A time sent in unix seconds or milliseconds (the trophy screen sends end in ms), as seconds. */
+	/** A time sent in unix seconds, or the given value when none was sent. */
 	static long seconds(String time, long empty) {
-		if (time.isEmpty())
-			return empty;
-		long t = Long.parseLong(time);
-		return t > 100000000000L ? t / 1000 : t;
+		return time.isEmpty() ? empty : Long.parseLong(time);
 	}
 }

@@ -585,6 +585,8 @@ public class PublicFeed extends FragmentActivity implements
 			else if (requestCode == 10101)
 			{
 				locationFetched = true;
+				if (latLon == null)
+					latLon = new double[2];
 				try
 				{
 					latLon[0] = data.getDoubleExtra("lat", latLon[0]);
@@ -827,7 +829,7 @@ public class PublicFeed extends FragmentActivity implements
 		gl.startUpdates();
 		if (!locationFetched)
 			LocalBroadcastManager.getInstance(this).registerReceiver(
-					nBroadcastReceiver, new IntentFilter("locaion_changed"));
+					nBroadcastReceiver, new IntentFilter("location_changed"));
 		super.onResume();
 	}
 

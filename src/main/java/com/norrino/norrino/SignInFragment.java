@@ -310,6 +310,7 @@ public class SignInFragment extends LoginBaseFragment implements
 						@Override
 						public void onCancel(View v) {
 							dialog.dismissDialog();
+							MovtonPreferences.getPreferenceInstance(getActivity()).deleteToken();
 						}
 					});
 					dialog.showDialog();
@@ -394,7 +395,7 @@ public class SignInFragment extends LoginBaseFragment implements
 								NorrinoMainActivity.class);
 						intent.putExtra("where", "signin");
 						startActivity(intent);
-						
+						((LoginActivity) getActivity()).setMyActivityResult();
 					} else if (message.contentEquals("error")) {
 						message = jsobject.optString("error");
 						showNetworkAlert(message);

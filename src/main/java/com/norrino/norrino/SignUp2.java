@@ -105,7 +105,7 @@ public class SignUp2 extends FragmentActivity implements View.OnClickListener,No
 		lastName.setText(checkNullString(data.getStringData("lname")));
 		gender.setText(checkNullString(data.getStringData("gender")));
 		if(!checkNullString(data.getStringData("bday")).contentEquals("")){
-			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
 			Date d = new Date(Long.parseLong(data.getStringData("bday"))*1000);
 			bday.setText(sdf.format(d));
 		}

@@ -155,8 +155,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!pulling)
-			return false;
+		// a touch that no child takes (e.g. on an empty list) may start a pull too
+		if (!pulling && !onInterceptTouchEvent(event))
+			return event.getAction() == MotionEvent.ACTION_DOWN;
 		boolean released = Math.abs(event.getY() - initialY) > 64 * getResources().getDisplayMetrics().density;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_MOVE:

@@ -4,6 +4,7 @@ package com.handmark.pulltorefresh.library;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -19,6 +20,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
 		ListView listView = new ListView(context, attrs);
 		listView.setId(android.R.id.list);
+		// as in the library, the list's first item is the (hidden) loading view: its rows start at position 1
+		listView.addHeaderView(new FrameLayout(context), null, false);
 		return listView;
 	}
 
@@ -26,7 +29,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	protected boolean isReadyForPullStart() {
 		ListView list = getRefreshableView();
 		View first = list.getChildAt(0);
-		return first == null || list.getFirstVisiblePosition() == 0 && first.getTop() >= list.getPaddingTop();
+		// the 0th item or the 1st (after the loading view, which has no height) is the first one
+		return first == null || list.getFirstVisiblePosition() <= 1 && first.getTop() >= list.getPaddingTop();
 	}
 
 	@Override

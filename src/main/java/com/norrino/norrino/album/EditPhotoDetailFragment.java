@@ -503,6 +503,9 @@ public class EditPhotoDetailFragment extends BaseFragment implements NorrinoCons
                     albumId = Integer.parseInt(data.getStringExtra("album_id"));
                     albumName = data.getStringExtra("album_name");
                     break;
+                case 306:
+                    isTaged = true;
+                    break;
                 }
 		} else 	if(resultCode == Activity.RESULT_CANCELED) {
 			if(requestCode == 111) {

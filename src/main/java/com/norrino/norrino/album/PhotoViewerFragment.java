@@ -302,6 +302,8 @@ public class PhotoViewerFragment extends BaseFragment implements ViewPager.OnPag
             Fragment frag = getTargetFragment();
             if (frag instanceof PhotosGridFragment) {
                 ((PhotosGridFragment) frag).photoUploadingState(PhotoUploadingState.SUCCESS);
+            } else if (frag instanceof AlbumsGridFragment) {
+                ((AlbumsGridFragment) frag).photoUploadingState(PhotoUploadingState.SUCCESS);
             }
         }
     }

@@ -544,7 +544,7 @@ public class CreateEditEventFragment extends BaseFragment implements View.OnClic
                     removeFragment();
                     Intent intent = new Intent();
                     intent.putExtra("map", eventData);
-                    getTargetFragment().onActivityResult(337, Activity.RESULT_OK, intent);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                 } else {
                     PopupMessage pop = new PopupMessage(getActivity(), 2000, "Success",
                             R.drawable.ic_check_white);
@@ -554,7 +554,7 @@ public class CreateEditEventFragment extends BaseFragment implements View.OnClic
                         public void onOk(View v) {
                             Intent intent = new Intent();
                             intent.putExtra("map", eventData);
-                            getTargetFragment().onActivityResult(337, Activity.RESULT_OK, intent);
+                            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                             removeFragment();
                         }
 

@@ -744,6 +744,7 @@ public final class ParsedData implements NorrinoConstants {
 
 	public void freeHotSpotsList() {
 		hotSpotsList = null;
+		hotSpotsMarkersList = null;
 		}
 
 	public void insertHotSpotUsersData(HashMap<String, String> hotSpotUsersInfo) {

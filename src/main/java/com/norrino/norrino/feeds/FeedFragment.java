@@ -720,7 +720,8 @@ public class FeedFragment extends BaseFragment implements NorrinoConstants,
 				mPartEntity.addPart("limit", new StringBody("25"));
 			else {
 				mPartEntity.addPart("limit", new StringBody("10"));
-				mPartEntity.addPart("cid", new StringBody(cid));
+				if (!TextUtils.isEmpty(cid))
+					mPartEntity.addPart("cid", new StringBody(cid));
 			}
 			if (!isLoaderRunning()) 
 				startLoader();

@@ -198,6 +198,8 @@ public class FriendNonFriendProfileFragment extends BaseFragment implements View
 						params2.setMargins(0,x_cord[1]-topBarHeigt-getStatusBarHeight()+addFriend.getHeight(),addFriend.getWidth()/2,0);
 						tapToAddFriend.setLayoutParams(params2);
 						tapToAddFriend.requestLayout();
+						// placed once: placing it again lays the screen out again, without end
+						addFriend.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
 				}
 			});
@@ -219,6 +221,7 @@ public class FriendNonFriendProfileFragment extends BaseFragment implements View
 						params2.setMargins(0,x_cord1[1]-topBarHeigt-subscribe.getHeight()-tapToSubscribe.getHeight(),subscribe.getWidth(),0);
 						tapToSubscribe.setLayoutParams(params2);
 						tapToSubscribe.requestLayout();
+						subscribe.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
 				}
 			});

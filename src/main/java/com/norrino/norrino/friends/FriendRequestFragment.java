@@ -120,12 +120,8 @@ public class FriendRequestFragment extends BaseFragment implements
 						e.printStackTrace();
 					}
 					if (!jsObject.optString("message").contentEquals("error")) {
+						// sets the count to the requests left and tells the menu
 						changeListData();
-						Integer count=Integer.parseInt(data.getStringData("friendrequestcount"))-1;
-						if(count>=0){
-							data.insertStringData("friendrequestcount",count+"");		
-							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("update_count_intent"));
-						}
 					}else{
 						String message=jsObject.optString("error");
 						showNetworkAlert(message);

@@ -69,7 +69,7 @@ public class DroppedAnchorFragment extends BaseFragment implements View.OnClickL
 	private ImageView startDayBtn,endDayBtn;
 	private int filterBtnResID = R.id.saveLocMapAllBtn;
 	private boolean isTopBarVisible = false;
-	private String uid="",start="0",end=String.valueOf(System.currentTimeMillis());
+	private String uid="",start="0",end=String.valueOf(System.currentTimeMillis() / 1000);
 	private boolean isSavedInstance;
 	private boolean isPopped=false;
 	Handler handler = new Handler() {
@@ -107,7 +107,7 @@ public class DroppedAnchorFragment extends BaseFragment implements View.OnClickL
 		if(b!=null){
 			uid = !TextUtils.isEmpty(b.getString("uid"))?b.getString("uid"):"";
 			start = !TextUtils.isEmpty(b.getString("start"))?b.getString("start"):"0";
-			end = !TextUtils.isEmpty(b.getString("end"))?b.getString("end"):String.valueOf(System.currentTimeMillis());
+			end = !TextUtils.isEmpty(b.getString("end"))?b.getString("end"):String.valueOf(System.currentTimeMillis() / 1000);
 		}
 	}
 

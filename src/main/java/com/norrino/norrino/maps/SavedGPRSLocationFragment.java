@@ -73,7 +73,7 @@ public class SavedGPRSLocationFragment extends BaseFragment implements View.OnCl
 	private HashMap<Marker, HashMap<String, String>> markerData;
 	private String uid ="";
 	private String start ="0";
-	private String end = String.valueOf(System.currentTimeMillis());
+	private String end = String.valueOf(System.currentTimeMillis() / 1000);
 	private SortedListHashMap<Integer, HashMap<String, String>> content;
 	private boolean isSavedInstance;
 	
@@ -168,7 +168,7 @@ public class SavedGPRSLocationFragment extends BaseFragment implements View.OnCl
 		{
 			uid=TextUtils.isEmpty(b.getString("uid")) ? "" : b.getString("uid");
 			start=TextUtils.isEmpty(b.getString("start")) ? "0" : b.getString("start");
-			end=TextUtils.isEmpty(b.getString("end")) ? String.valueOf(System.currentTimeMillis()) : b.getString("end");
+			end=TextUtils.isEmpty(b.getString("end")) ? String.valueOf(System.currentTimeMillis() / 1000) : b.getString("end");
 		}
 	}
 	

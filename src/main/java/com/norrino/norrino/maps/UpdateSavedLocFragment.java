@@ -147,6 +147,7 @@ public class UpdateSavedLocFragment extends BaseFragment implements View.OnClick
 		if(!allowCheckIn.equalsIgnoreCase("0")){
 			if (allowCheckIn.equalsIgnoreCase("1")) {
 				checkinTogBtn.toggle();
+				isCheckin = true;
 			}
 		}
 		
@@ -183,6 +184,8 @@ public class UpdateSavedLocFragment extends BaseFragment implements View.OnClick
 								data.put("timestamp", String.valueOf(System.currentTimeMillis()/1000));
 								data.put("name", titleEdt.getText().toString());
 								data.put("desc", descEdt.getText().toString());
+								data.put("privacy", String.valueOf(privacy));
+								data.put("checkin", isCheckin ? "1" : "0");
 								pData.updateSaveLocationData(Integer.parseInt(locationId), data);
 								((NorrinoMainActivity)getActivity()).poponbackpress();
 								Fragment frag=getTargetFragment();

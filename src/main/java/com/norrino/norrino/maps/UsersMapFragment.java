@@ -1156,7 +1156,7 @@ public class UsersMapFragment extends BaseFragment implements OnTouchListener,
 		prevPref=newPref;
 		
 		if(!TextUtils.isEmpty(hr24Status)){
-			if(hr24Status.equals("0")){
+			if(hr24Status.equals("1")){
 				((ImageView)gpsOptions.findViewById(R.id.hr_24_status)).setImageResource(R.drawable.ic_yes);
 			}else{
 				((ImageView)gpsOptions.findViewById(R.id.hr_24_status)).setImageResource(R.drawable.ic_no);

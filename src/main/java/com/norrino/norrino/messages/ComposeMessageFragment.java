@@ -723,13 +723,14 @@ messageDetail.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserv
     		
 
         	if(options.getVisibility()==View.VISIBLE){
+        	  final View footer=listfooter;
         	  Animation rotate=AnimationUtils.loadAnimation(getActivity(),R.anim.rotateback);
         		addOptions.startAnimation(rotate);
         		UtilityFunctions.slideOutBottom(options,new Animation.AnimationListener() {
     				
     				@Override
     				public void onAnimationStart(Animation animation) {
-    					UtilityFunctions.collapseList(listfooter,null );
+    					UtilityFunctions.collapseList(footer,null );
     				}
     				
     				@Override
@@ -740,7 +741,7 @@ messageDetail.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserv
     				@Override
     				public void onAnimationEnd(Animation animation) {
     					options.setVisibility(View.GONE);
-    					((ListView)pullList.getRefreshableView()).removeFooterView(listfooter);
+    					((ListView)pullList.getRefreshableView()).removeFooterView(footer);
     				}
     			});
         	}

@@ -149,6 +149,7 @@ public class NorrinoMainActivity extends SlidingFragmentActivity implements View
 	PostNetworkRequest						postNetworkRequest;
 	
 	EventDetailFragment						eventfrag;
+	String									notifiedEventId;
 	TextView 								notificationCount;
 
 	private final int[] QUICK_LAUNCH_DRAWABLES = new int[] { R.drawable.ic_quick_launch_status, R.drawable.ic_quick_launch_anchor,
@@ -242,7 +243,7 @@ public class NorrinoMainActivity extends SlidingFragmentActivity implements View
 				switch (notificationType) {
 				case 6:
 					ParceableSparseArray event = ParsedData.getInstance().getEventListData("1");
-					HashMap<String, Object> detail = event.valueAt(event.size() - 1);
+					HashMap<String, Object> detail = event.get(Integer.parseInt(notifiedEventId));
 					eventfrag.updateData(detail);
 					break;
 				default:
@@ -539,6 +540,7 @@ public class NorrinoMainActivity extends SlidingFragmentActivity implements View
 			switchContent(frag, true, false,ComposeMessageFragment.class.getName());
 			break;
 		case 6:
+			notifiedEventId = detail.get("itemid");
 			eventfrag = new EventDetailFragment();
 			b = new Bundle();
 			b.putString("pastInvitedUpcoming", "1");
@@ -663,7 +665,7 @@ public class NorrinoMainActivity extends SlidingFragmentActivity implements View
 			} else if (result == 9001) {
 				wholeJsonParser.execute(UtilityFunctions.getDataFromFile(NorrinoMainActivity.this));
 			} else if (result == 9002) {
-				updateNotificationCount();
+				updateCounts();
 			}
 
 		}

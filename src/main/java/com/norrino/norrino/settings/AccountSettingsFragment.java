@@ -1,7 +1,6 @@
 package com.norrino.norrino.settings;
 
 import android.annotation.SuppressLint;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -10,20 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.google.android.gcm.GCMRegistrar;
-import com.norrino.norrino.PublicFeed;
 import com.norrino.norrino.R;
 import com.norrino.norrino.constants.NorrinoConstants;
-import com.norrino.norrino.data.FeedsGlobalDataNew;
 import com.norrino.norrino.data.MovtonPreferences;
-import com.norrino.norrino.database.DatabaseHelper;
 import com.norrino.norrino.project.BaseFragment;
 import com.norrino.norrino.project.MenuItemsFragment;
 import com.norrino.norrino.utility.CustomAlertDialog;
 import com.norrino.norrino.utility.CustomListener;
 import com.norrino.norrino.utility.PostNetworkRequest;
 
-import java.io.File;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -157,20 +151,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
 							public void onCancel(View v) {
 									
 								dialog.dismissDialog();
-								
-									GCMRegistrar.unregister(getActivity());
-									MovtonPreferences.getPreferenceInstance(getActivity()).deleteAll();
-									DatabaseHelper dbh=new DatabaseHelper(getActivity());
-									dbh.deleteAllTables();
-									FeedsGlobalDataNew.getInstance().removeData();
-									File f= new File(getActivity().getFilesDir(),"User");
-									if(f.exists()){
-										f.delete();
-									}
-						
-									startActivity(new Intent(getActivity(),PublicFeed.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-								
-							
+								clearDataOnLogOut();
 							}
 						});
 						dialog.showDialog();
@@ -234,6 +215,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
 					dialog.setListener(new CustomListener() {
 						
 						public void onOk(View v) {
+							dialog.dismissDialog();
 							MultipartEntity mPartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 							try {
 								mPartEntity.addPart("token",new StringBody(MovtonPreferences.getPreferenceInstance(getActivity()).getToken()));

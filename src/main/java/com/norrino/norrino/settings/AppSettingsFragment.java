@@ -155,7 +155,7 @@ public class AppSettingsFragment extends BaseFragment implements NorrinoConstant
 				}
 				if(jsobject!=null){
 					String message=jsobject.optString("message");
-					if(message==null){
+					if(!message.equals("updatemagazenestatus")){
 						message=jsobject.optString("error");
 						showNetworkAlert(message);
 					}else{

@@ -285,7 +285,7 @@ public class ChangePasswordUpadteProfileFragment extends BaseFragment implements
 	
 							removeFragment();
 						}else{
-							 message= jsobject.optString("Error");
+							 message= jsobject.optString("error");
 							showNetworkAlert(message);
 						}
 					}

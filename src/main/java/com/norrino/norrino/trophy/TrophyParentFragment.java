@@ -82,7 +82,7 @@ public class TrophyParentFragment extends BaseFragment implements
 	private String currentFrag = "list";
 	private String uid = "";
 	private String start = "0";
-	private String end = String.valueOf(System.currentTimeMillis());
+	private String end = String.valueOf(System.currentTimeMillis() / 1000);
 
 	private boolean isSavedInstance;
 	private boolean isPopped = false;
@@ -125,7 +125,7 @@ public class TrophyParentFragment extends BaseFragment implements
 			start = TextUtils.isEmpty(b.getString("start")) ? "0" : b
 					.getString("start");
 			end = TextUtils.isEmpty(b.getString("end")) ? String
-					.valueOf(System.currentTimeMillis()) : b.getString("end");
+					.valueOf(System.currentTimeMillis() / 1000) : b.getString("end");
 		}
 	}
 

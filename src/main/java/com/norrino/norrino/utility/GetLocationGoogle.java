@@ -38,11 +38,8 @@ public class GetLocationGoogle implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		MovtonPreferences.getPreferenceInstance(mContext).setUserCurrentLocation(location.getLatitude(), location.getLongitude());
-		// PublicFeed listens for "locaion_changed", the feed and the map for "location_changed"
-		for (String action : new String[] { "location_changed", "locaion_changed" }) {
-			Intent intent = new Intent(action);
-			intent.putExtra("message", location);
-			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
-		}
+		Intent intent = new Intent("location_changed");
+		intent.putExtra("message", location);
+		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
 }
