@@ -116,8 +116,8 @@ public class MainScreenTest extends AppTestBase {
 			menuItem(main, position);
 			if (screens[position] != null) {
 				assertEquals(screens[position], shown(main).getClass());
-				// loaded: its content or its message (the app does not wait for a reply to a screen left behind)
-				waitUntil(() -> !main.mLoader.isLoaderRunning() || alertText() != null);
+				// loaded: its replies handled (the app does not wait for a reply to a screen left behind)
+				waitUntil(AppTestBase::settled);
 			} else
 				assertEquals(pages[position - 14], shadowOf(main).getNextStartedActivity().getDataString());
 		}

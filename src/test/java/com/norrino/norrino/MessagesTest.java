@@ -128,7 +128,9 @@ public class MessagesTest extends AppTestBase {
 		byte[] jpeg = server.files.get(sent.image.substring(sent.image.lastIndexOf('/') + 1));
 		assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
 
-		// a voice message: recorded for a second, then done
+		// a voice message: recorded for a second, then done (a second after the photo by the stand-in's clock too: the
+		// app orders a conversation by its timestamps, in whole seconds)
+		waitUntil(() -> System.currentTimeMillis() / 1000 > chat.msgs.get(1).timestamp);
 		view(R.id.add_options_box).performClick();
 		view(R.id.audio).performClick();
 		waitUntil(() -> shown(main) instanceof RecordSoundFragment);
@@ -238,12 +240,15 @@ public class MessagesTest extends AppTestBase {
 		b.friendSince.put(a.uid, now);
 	}
 
-	/** Signs in and opens the messages from the sliding menu: the conversation list once it has loaded. */
+	/**
+	 * Signs in and opens the messages from the sliding menu: the conversation list once it has loaded (the screen sets
+	 * its empty view then; the loader is no sign, as the main screen's feed stops it too when it ends).
+	 */
 	private ListView openMessages(User user) throws Exception {
 		main = mainScreenOf(user);
 		waitUntil(() -> String.valueOf(user.uid).equals(ParsedData.getInstance().getStringData("uid")));
 		openMenuItem(3);
-		waitUntil(() -> shown(main) instanceof MessageListFragment && !main.mLoader.isLoaderRunning());
+		waitUntil(() -> shown(main) instanceof MessageListFragment && list().getEmptyView() != null);
 		return list();
 	}
 
