@@ -218,7 +218,7 @@ public class AccountTest extends AppTestBase {
 		runStartedServices();
 		waitUntil(() -> GCMRegistrar.isRegisteredOnServer(main));
 
-		menu(main, 19);
+		menuItem(main, 19);
 		assertEquals("Are you sure you want to logout ?", alertText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
 		assertEquals(PublicFeed.class, next(main).getClass());
@@ -324,15 +324,10 @@ public class AccountTest extends AppTestBase {
 			}
 	}
 
-	private static void menu(NorrinoMainActivity main, int position) {
-		ListView menu = (ListView) main.findViewById(R.id.mListView);
-		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
-	}
-
 	/** Signs in, then the menu's profile item and the profile's Account button: the account settings. */
 	private NorrinoMainActivity accountSettingsOf(User user) throws Exception {
 		NorrinoMainActivity main = mainScreenOf(user);
-		menu(main, 2);
+		menuItem(main, 2);
 		waitUntil(() -> shown(main) instanceof ProfileFragment);
 		shown(main).getView().findViewById(R.id.account).performClick();
 		waitUntil(() -> shown(main) instanceof AccountSettingsFragment);

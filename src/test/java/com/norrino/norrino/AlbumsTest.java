@@ -378,8 +378,7 @@ public class AlbumsTest extends AppTestBase {
 	private void openMenuItem(User user, int position) throws Exception {
 		main = mainScreenOf(user);
 		main.findViewById(R.id.toggle_left_menu).performClick();
-		ListView menu = (ListView) main.findViewById(R.id.mListView);
-		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+		menuItem(main, position);
 	}
 
 	/** Signs in and opens the albums from the sliding menu: the album grid once it has loaded. */

@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrino.backend.BackendServer;
@@ -136,6 +137,13 @@ public abstract class AppTestBase {
 		Activity login = openSignIn();
 		signIn(login, user.username, user.pass);
 		return (NorrinoMainActivity) next(login);
+	}
+
+	/** Taps the sliding menu's item at this position (project.MenuItemsFragment's list) and lets the screen open. */
+	public static void menuItem(NorrinoMainActivity main, int position) {
+		ListView menu = (ListView) main.findViewById(R.id.mListView);
+		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+		waitUntil(() -> true);
 	}
 
 	/** The fragment the main screen shows in its content area. */

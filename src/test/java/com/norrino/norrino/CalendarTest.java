@@ -385,8 +385,7 @@ public class CalendarTest extends AppTestBase {
 	/** Opens the main screen's sliding menu and taps its item at this position. */
 	private static void openMenuItem(NorrinoMainActivity main, int position) {
 		main.findViewById(R.id.toggle_left_menu).performClick();
-		ListView menu = (ListView) main.findViewById(R.id.mListView);
-		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, 0);
+		menuItem(main, position);
 	}
 
 	/** Taps a day of the month the calendar shows. */

@@ -393,14 +393,14 @@ public class FeedsTest extends AppTestBase {
 		User bob = friendOf(ann, "bob");
 		bob.status = "Out at sea";
 		NorrinoMainActivity main = mainScreenOf(ann);
-		openMenuItem(main, 5);
-		waitUntil(() -> shown(main) instanceof CodFragment && !loading(main));
+		menuItem(main, 5);
+		waitUntil(() -> shown(main) instanceof CodFragment && !loading(main) && settled());
 		assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.empty).getVisibility());
 		assertEquals(View.GONE, shown(main).getView().findViewById(R.id.detail).getVisibility());
 
 		String base = "http://127.0.0.1:" + server.port() + "/files/";
 		Albums.addPhoto(bob, "Colours", base + "cod.jpg", "Big cod", "0", "10.0", "20.0", true);
-		openMenuItem(main, 5);
+		menuItem(main, 5);
 		waitUntil(() -> shown(main) instanceof CodFragment && shown(main).getView().findViewById(R.id.likeUnlike) != null);
 		View screen = shown(main).getView();
 		assertEquals("bob\nOut at sea", ((TextView) screen.findViewById(R.id.heading)).getText().toString());
@@ -459,11 +459,6 @@ public class FeedsTest extends AppTestBase {
 	/** Whether the main screen shows its loading animation. */
 	private static boolean loading(NorrinoMainActivity main) {
 		return main.findViewById(R.id.fishLoaderImage) != null;
-	}
-
-	private static void openMenuItem(NorrinoMainActivity main, int position) {
-		ListView menu = (ListView) main.findViewById(R.id.mListView);
-		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
 	}
 
 	private static void back(Activity activity) {

@@ -310,8 +310,7 @@ public class FriendsTest extends AppTestBase {
 
 	/** Taps an item of the sliding menu. */
 	private void menuItem(int position) {
-		ListView menu = (ListView) main.findViewById(R.id.mListView);
-		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+		menuItem(main, position);
 	}
 
 	private View view(int id) {

@@ -342,10 +342,6 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	/** Taps the sliding menu's item at this position. */
-	private static void menuItem(NorrinoMainActivity main, int position) {
-		tap((ListView) main.findViewById(R.id.mListView), position);
-	}
-
 	/** The texts of the sliding menu's row at this position, as the menu shows it (opened if it is not). */
 	private static List<String> menuRow(NorrinoMainActivity main, int position) {
 		ListView menu = (ListView) main.findViewById(R.id.mListView);

@@ -79,7 +79,7 @@ public class MapsTest extends AppTestBase {
 		NorrinoMainActivity main = mainScreenOf(ann);
 		locate(main);
 
-		menuItem(main, 1);
+		openMenuItem(main, 1);
 		assertEquals(UsersMapFragment.class, shown(main).getClass());
 		Dialog terms = ShadowDialog.getLatestDialog();
 		((CheckBox) terms.findViewById(R.id.accept_radio)).setChecked(true);
@@ -110,7 +110,7 @@ public class MapsTest extends AppTestBase {
 		Maps.location(bob, "Secret spot", "Only mine", "60.3", "24.9", "1", "0");
 		NorrinoMainActivity main = mainScreenOf(ann);
 		locate(main);
-		menuItem(main, 1);
+		openMenuItem(main, 1);
 		waitUntil(() -> main.findViewById(R.id.map_total_users_count).isShown());
 
 		tapMap(main, where(bob), 0);
@@ -136,7 +136,7 @@ public class MapsTest extends AppTestBase {
 		User ann = registered("ann@example.com", "ann", "secret");
 		NorrinoMainActivity main = mainScreenOf(ann);
 
-		menuItem(main, 1);
+		openMenuItem(main, 1);
 		assertEquals("Unble to find current location", alertText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
 		Dialog terms = null;
@@ -155,7 +155,7 @@ public class MapsTest extends AppTestBase {
 		ann.mapstatus = "1";
 		NorrinoMainActivity main = mainScreenOf(ann);
 		locate(main);
-		menuItem(main, 1);
+		openMenuItem(main, 1);
 		waitUntil(() -> main.findViewById(R.id.map_total_users_count).isShown());
 
 		gpsOption(main, R.id.gpsOptionsOption1);
@@ -204,7 +204,7 @@ public class MapsTest extends AppTestBase {
 		Maps.anchor(ann, "60.171", "24.941", "2");
 		NorrinoMainActivity main = mainScreenOf(ann);
 
-		menuItem(main, 9);
+		openMenuItem(main, 9);
 		assertEquals(DroppedAnchorFragment.class, shown(main).getClass());
 		waitUntil(MapsTest::spotsLoaded);
 		view(main, R.id.saveLocMapListBtn).performClick();
@@ -266,7 +266,7 @@ public class MapsTest extends AppTestBase {
 		Maps.location(ann, "Pike bay", "Reeds on the east shore", "60.171", "24.941", "2", "1");
 		NorrinoMainActivity main = mainScreenOf(ann);
 
-		menuItem(main, 10);
+		openMenuItem(main, 10);
 		assertEquals(SavedGPRSLocationFragment.class, shown(main).getClass());
 		waitUntil(MapsTest::spotsLoaded);
 		tapMap(main, new LatLng(60.171, 24.941), 0);
@@ -367,7 +367,7 @@ public class MapsTest extends AppTestBase {
 		NorrinoMainActivity main = mainScreenOf(ann);
 		locate(main);
 
-		menuItem(main, 13);
+		openMenuItem(main, 13);
 		assertEquals(HotSpotParentFragment.class, shown(main).getClass());
 		TextView count = (TextView) view(main, R.id.hotSpotsCount);
 		waitUntil(() -> count.getText().toString().equals("HotSpots(1)"));
@@ -399,7 +399,7 @@ public class MapsTest extends AppTestBase {
 		NorrinoMainActivity main = mainScreenOf(registered("ann@example.com", "ann", "secret"));
 		locate(main);
 
-		menuItem(main, 12);
+		openMenuItem(main, 12);
 		assertEquals(DistanceToolFragment.class, shown(main).getClass());
 		assertEquals("Tap the map to add points", text(main, R.id.distance_tool_text));
 		// 100 pixels east, then 50 north (the map shows the device's place at zoom 12)
@@ -422,13 +422,13 @@ public class MapsTest extends AppTestBase {
 	public void emptyAnchorLocationAndHotSpotScreensSaySo() throws Exception {
 		NorrinoMainActivity main = mainScreenOf(registered("ann@example.com", "ann", "secret"));
 
-		menuItem(main, 9);
+		openMenuItem(main, 9);
 		waitUntil(() -> "No Anchors for you.".equals(alertText()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
-		menuItem(main, 10);
+		openMenuItem(main, 10);
 		waitUntil(() -> "There are no Locations.".equals(alertText()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
-		menuItem(main, 13);
+		openMenuItem(main, 13);
 		waitUntil(() -> "No HotSpots found.".equals(alertText()));
 	}
 
@@ -466,11 +466,10 @@ public class MapsTest extends AppTestBase {
 	}
 
 	/** Opens the sliding menu and taps its item at this position. */
-	private static void menuItem(NorrinoMainActivity main, int position) {
+	private static void openMenuItem(NorrinoMainActivity main, int position) {
 		main.findViewById(R.id.toggle_left_menu).performClick();
-		ListView menu = (ListView) main.findViewById(R.id.mListView);
-		waitUntil(menu::isShown);
-		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, 0);
+		waitUntil(() -> main.findViewById(R.id.mListView).isShown());
+		AppTestBase.menuItem(main, position);
 		waitUntil(() -> true);
 	}
 
@@ -493,7 +492,7 @@ public class MapsTest extends AppTestBase {
 
 	/** The saved-locations screen (menu), its list, and the location at this row. */
 	private static void openSavedLocation(NorrinoMainActivity main, int position) {
-		menuItem(main, 10);
+		openMenuItem(main, 10);
 		waitUntil(MapsTest::spotsLoaded);
 		view(main, R.id.saveLocMapListBtn).performClick();
 		waitUntil(() -> true);

@@ -143,7 +143,9 @@ public class MessagesTest extends AppTestBase {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new MediaInfo(1000, 0));
 		view(R.id.recordBtn).performClick();
 		view(R.id.doneBtn).performClick();
-		waitUntil(() -> shown(main) instanceof ComposeMessageFragment && rows(chat()) == 3);
+		// the screen reloads the conversation while the voice message is being sent: wait for the list to settle
+		waitUntil(() -> shown(main) instanceof ComposeMessageFragment && rows(chat()) == 3
+				&& row(chat(), 2).findViewById(R.id.soundAttBtn) != null);
 		assertEquals(View.VISIBLE, row(chat(), 2).findViewById(R.id.soundAttBtn).getVisibility());
 		sent = chat.msgs.get(2);
 		assertEquals("audio", sent.type);
@@ -204,7 +206,7 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(View.GONE, view(R.id.details_footer).getVisibility());
 
 		// ann started this one: her friends, bob in it already, carl to add
-		openMenuItem(3);
+		menuItem(main, 3);
 		waitUntil(() -> shown(main) instanceof MessageListFragment && !main.mLoader.isLoaderRunning());
 		click(list(), 0);
 		waitUntil(() -> shown(main) instanceof ComposeMessageFragment && rows(chat()) == 1);
@@ -247,14 +249,9 @@ public class MessagesTest extends AppTestBase {
 	private ListView openMessages(User user) throws Exception {
 		main = mainScreenOf(user);
 		waitUntil(() -> String.valueOf(user.uid).equals(ParsedData.getInstance().getStringData("uid")));
-		openMenuItem(3);
+		menuItem(main, 3);
 		waitUntil(() -> shown(main) instanceof MessageListFragment && list().getEmptyView() != null);
 		return list();
-	}
-
-	private void openMenuItem(int position) {
-		ListView menu = (ListView) main.findViewById(R.id.mListView);
-		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
 	}
 
 	/** The conversation list that the message list screen shows. */
@@ -269,7 +266,7 @@ public class MessagesTest extends AppTestBase {
 
 	/** Signs out from the sliding menu, confirming: the app closes the main screen for the public feed. */
 	private void signOut() {
-		openMenuItem(19);
+		menuItem(main, 19);
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
 		waitUntil(main::isFinishing);
 		assertEquals(PublicFeed.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
