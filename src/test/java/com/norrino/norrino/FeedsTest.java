@@ -197,19 +197,18 @@ public class FeedsTest extends AppTestBase {
 		// scrolled to the end: the older ones
 		rows.setSelection(rows.getCount() - 1);
 		waitUntil(() -> rows(list) == 28);
-		rows.setSelection(rows.getCount() - 1);
+		rows.setSelection(rows.getAdapter().getCount() - 1);
 		waitUntil(() -> texts(list).contains("Catch 27"));
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void aWallPostWithTextPhotoAndSoundIsSentAndShowsInTheHomeFeed() throws Exception {
+	public void aNewUsersFirstWallPostWithTextPhotoAndSoundIsSentAndShowsOnceInTheHomeFeed() throws Exception {
 		User ann = registered("ann@example.com", "ann", "secret");
-		User bob = friendOf(ann, "bob");
-		post(bob, "2", "", "", "Hello Ann");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		NorrinoMainActivity main = mainScreenOf(ann);
-		waitUntil(() -> texts(feedList(main)).contains("Hello Ann"));
+		waitUntil(() -> !loading(main) && settled());
+		assertEquals(0, rows(feedList(main)));
 
 		main.findViewById(R.id.createPostTapBtn).performClick();
 		main.findViewById(R.id.createPostPostBtn).performClick();
@@ -245,7 +244,8 @@ public class FeedsTest extends AppTestBase {
 		// kept as a pending post, then sent
 		waitUntil(() -> privacyIcon(feedList(main), "Bream at dawn") == R.drawable.ic_pending_post);
 		runSendPendingPosts();
-		waitUntil(() -> privacyIcon(feedList(main), "Bream at dawn") == R.drawable.btn_friends_feed_black);
+		waitUntil(() -> privacyIcon(feedList(main), "Bream at dawn") == R.drawable.btn_friends_feed_black && settled());
+		assertEquals(1, rows(feedList(main)));
 		String held = held(ann, null);
 		assertTrue(held, held.contains("\"privacy\":\"2\"") && held.contains("{\"walltype\":\"text\",\"data\":\"Bream at dawn\"}"));
 		byte[] photo = server.files.get(held.replaceAll(".*/files/([0-9]+\\.jpg).*", "$1"));

@@ -1015,7 +1015,7 @@ public class FeedFragment extends BaseFragment implements NorrinoConstants,
 	//Changes for pulltorefresh
 	public void pullFromStart() {
 
-		if (feedAdapter != null && feedGlobalData.getFeedDataSize() > 0) {
+		if (feedAdapter != null && feedGlobalData.getFeedDataSize() > feedAdapter.offlineFeedsCount) {
 			FeedDataModel data = feedGlobalData.getFeedData(feedAdapter.offlineFeedsCount);
 			HashMap<String, String> commonData = data.getCommonData();
 			String timestamp = commonData.get("timestamp");
