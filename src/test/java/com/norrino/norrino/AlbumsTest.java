@@ -357,15 +357,6 @@ public class AlbumsTest extends AppTestBase {
 		return Albums.addPhoto(user, album, "http://127.0.0.1/files/" + caption + ".jpg", caption, "0", "", "", false);
 	}
 
-	/** Makes two users friends, as accepting a friend request does. */
-	private static void befriend(User a, User b) {
-		long now = System.currentTimeMillis() / 1000;
-		a.friends.add(b.uid);
-		b.friends.add(a.uid);
-		a.friendSince.put(b.uid, now);
-		b.friendSince.put(a.uid, now);
-	}
-
 	/** The microphone records for 2 s (after the record button): the recorder's file, as the device writes it. */
 	private static byte[] record() throws Exception {
 		byte[] sound = "a recorded sound".getBytes("UTF-8");
@@ -377,8 +368,7 @@ public class AlbumsTest extends AppTestBase {
 	/** Signs in and opens the sliding menu's item at this position. */
 	private void openMenuItem(User user, int position) throws Exception {
 		main = mainScreenOf(user);
-		main.findViewById(R.id.toggle_left_menu).performClick();
-		menuItem(main, position);
+		openMenuItem(main, position);
 	}
 
 	/** Signs in and opens the albums from the sliding menu: the album grid once it has loaded. */

@@ -116,6 +116,17 @@ public abstract class AppTestBase {
 		return user;
 	}
 
+	/** Makes two users friends, as the stand-in's friendAccept.php does. */
+	public static void befriend(User a, User b) {
+		long now = System.currentTimeMillis() / 1000;
+		a.friends.add(b.uid);
+		b.friends.add(a.uid);
+		a.friendSince.put(b.uid, now);
+		b.friendSince.put(a.uid, now);
+		a.friendcount = a.friends.size();
+		b.friendcount = b.friends.size();
+	}
+
 	/** The app started with no saved token, then the public feed's log-in button: the sign-in screen. */
 	public static Activity openSignIn() throws Exception {
 		Activity publicFeed = next(start(SplashActivity.class, new Intent()));
@@ -144,6 +155,13 @@ public abstract class AppTestBase {
 		ListView menu = (ListView) main.findViewById(R.id.mListView);
 		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
 		waitUntil(() -> true);
+	}
+
+	/** Opens the main screen's sliding menu, then taps its item at this position. */
+	public static void openMenuItem(NorrinoMainActivity main, int position) {
+		main.findViewById(R.id.toggle_left_menu).performClick();
+		waitUntil(() -> main.findViewById(R.id.mListView).isShown());
+		menuItem(main, position);
 	}
 
 	/** The fragment the main screen shows in its content area. */

@@ -342,15 +342,6 @@ public class CalendarTest extends AppTestBase {
 		return ((PullToRefreshListView) main.findViewById(R.id.event_list)).getRefreshableView();
 	}
 
-	/** Makes two users friends, as accepting a friend request does. */
-	private static void befriend(User a, User b) {
-		long now = now();
-		a.friends.add(b.uid);
-		b.friends.add(a.uid);
-		a.friendSince.put(b.uid, now);
-		b.friendSince.put(a.uid, now);
-	}
-
 	/** A finger's tap on a view at this point. */
 	private static void tap(View view, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -380,12 +371,6 @@ public class CalendarTest extends AppTestBase {
 	private static void back(NorrinoMainActivity main) {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
-	/** Opens the main screen's sliding menu and taps its item at this position. */
-	private static void openMenuItem(NorrinoMainActivity main, int position) {
-		main.findViewById(R.id.toggle_left_menu).performClick();
-		menuItem(main, position);
 	}
 
 	/** Taps a day of the month the calendar shows. */

@@ -424,8 +424,7 @@ public class FeedsTest extends AppTestBase {
 	/** A user the stand-in holds who is a friend of the given one. */
 	private User friendOf(User user, String name) {
 		User friend = registered(name + "@example.com", name, "secret");
-		friend.friends.add(user.uid);
-		user.friends.add(friend.uid);
+		befriend(user, friend);
 		return friend;
 	}
 

@@ -226,15 +226,6 @@ public class FriendsTest extends AppTestBase {
 		assertEquals(3, ((List<?>) field(map.getMap(), "markers")).size());
 	}
 
-	/** Makes two users friends, as an accepted request does. */
-	private static void befriend(User a, User b) {
-		a.friends.add(b.uid);
-		b.friends.add(a.uid);
-		a.friendSince.put(b.uid, System.currentTimeMillis() / 1000);
-		b.friendSince.put(a.uid, System.currentTimeMillis() / 1000);
-		a.friendcount = b.friendcount = 1;
-	}
-
 	/** A trophy of the user, caught the given number of days ago. */
 	private static void trophy(User user, String name, int daysAgo) {
 		Map<String, String> photo = Albums.addPhoto(user, "Trophies", "http://127.0.0.1/files/" + daysAgo + ".jpg", name,

@@ -457,22 +457,6 @@ public class MapsTest extends AppTestBase {
 		waitUntil(() -> MovtonPreferences.getPreferenceInstance(main).getuserCurrentLocation() != null);
 	}
 
-	private static void befriend(User a, User b) {
-		long now = System.currentTimeMillis() / 1000;
-		a.friends.add(b.uid);
-		b.friends.add(a.uid);
-		a.friendSince.put(b.uid, now);
-		b.friendSince.put(a.uid, now);
-	}
-
-	/** Opens the sliding menu and taps its item at this position. */
-	private static void openMenuItem(NorrinoMainActivity main, int position) {
-		main.findViewById(R.id.toggle_left_menu).performClick();
-		waitUntil(() -> main.findViewById(R.id.mListView).isShown());
-		AppTestBase.menuItem(main, position);
-		waitUntil(() -> true);
-	}
-
 	/** Taps the quick-launch button, then its action at this index. */
 	private static void quickLaunch(NorrinoMainActivity main, int index) {
 		main.findViewById(R.id.control_hint).performClick();

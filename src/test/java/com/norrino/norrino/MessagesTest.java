@@ -233,15 +233,6 @@ public class MessagesTest extends AppTestBase {
 		return chat;
 	}
 
-	/** Makes two users friends, as accepting a friend request does. */
-	private static void befriend(User a, User b) {
-		long now = System.currentTimeMillis() / 1000;
-		a.friends.add(b.uid);
-		b.friends.add(a.uid);
-		a.friendSince.put(b.uid, now);
-		b.friendSince.put(a.uid, now);
-	}
-
 	/**
 	 * Signs in and opens the messages from the sliding menu: the conversation list once it has loaded (the screen sets
 	 * its empty view then; the loader is no sign, as the main screen's feed stops it too when it ends).

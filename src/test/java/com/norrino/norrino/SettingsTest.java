@@ -99,8 +99,7 @@ public class SettingsTest extends AppTestBase {
 
 	/** Opens the sliding menu and taps the item at this position; returns the screen it opens. */
 	private Fragment menu(int position, Class<? extends Fragment> screen) {
-		main.findViewById(R.id.toggle_left_menu).performClick();
-		menuItem(main, position);
+		openMenuItem(main, position);
 		waitUntil(() -> screen.isInstance(shown(main)));
 		return shown(main);
 	}
