@@ -8,18 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.norrino.backend.User;
-import com.norrino.norrino.album.CropActivity;
 import com.norrino.norrino.constants.NorrinoConstants;
 import com.norrino.norrino.data.MovtonPreferences;
 import com.norrino.norrino.project.LoginActivity;
@@ -28,18 +25,14 @@ import com.norrino.norrino.settings.AccountSettingsFragment;
 import com.norrino.norrino.settings.ChangePasswordUpadteProfileFragment;
 import com.norrino.norrino.settings.ProfileFragment;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -121,7 +114,7 @@ public class AccountTest extends AppTestBase {
 		dismissAlert();
 
 		login.findViewById(R.id.upload_photo).performClick();
-		pickAndCropPicture(login);
+		pickAndCrop(login, Intent.ACTION_CHOOSER, 60, 40);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.photo).getVisibility());
 		login.findViewById(R.id.sign_up).performClick();
 
@@ -296,22 +289,6 @@ public class AccountTest extends AppTestBase {
 
 	private static void dismissAlert() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_cancel).performClick();
-	}
-
-	/** Answers the picture chooser the screen opened with a small JPEG, then runs the crop screen it opens. */
-	private static void pickAndCropPicture(Activity activity) throws Exception {
-		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-		File photo = new File(activity.getCacheDir(), "pike.jpg");
-		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).getNextStartedActivity();
-		assertEquals(CropActivity.class.getName(), crop.intent.getComponent().getClassName());
-		Activity cropper = start(CropActivity.class, crop.intent);
-		waitUntil(cropper::isFinishing);
-		shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 	}
 
 	/** Runs the services the app started (GCM's registration intents), as the system would. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,9 +21,12 @@ import android.widget.TextView;
 
 import com.norrino.backend.BackendServer;
 import com.norrino.backend.User;
+import com.norrino.norrino.album.CropActivity;
 import com.norrino.norrino.project.LoginActivity;
 import com.norrino.norrino.project.NorrinoMainActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,11 +34,14 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -106,6 +113,26 @@ public abstract class AppTestBase {
 		final Intent[] intent = new Intent[1];
 		waitUntil(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return start((Class<Activity>) Class.forName(intent[0].getComponent().getClassName()), intent[0]);
+	}
+
+	/**
+	 * Answers the picture picker the activity opened (an intent of this action) with a JPEG of this size from the
+	 * gallery, then runs the crop screen it opens and hands the crop's result back (both taken off the list of started
+	 * activities too, where Robolectric keeps them apart).
+	 */
+	public static void pickAndCrop(Activity activity, String pickerAction, int width, int height) throws Exception {
+		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).getNextStartedActivity();
+		assertEquals(pickerAction, picker.intent.getAction());
+		File photo = new File(activity.getCacheDir(), "photo" + width + "x" + height + ".jpg");
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).getNextStartedActivity();
+		assertEquals(CropActivity.class.getName(), crop.intent.getComponent().getClassName());
+		Activity cropper = start(CropActivity.class, crop.intent);
+		waitUntil(cropper::isFinishing);
+		shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 	}
 
 	/** A user the stand-in already holds, with sign-up step two done. */

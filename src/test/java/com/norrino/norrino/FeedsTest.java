@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -47,7 +46,6 @@ import com.norrino.norrino.network.SendPendingPosts;
 import com.norrino.norrino.project.NorrinoMainActivity;
 import com.norrino.norrino.utility.UtilityFunctions;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -55,13 +53,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -217,12 +213,7 @@ public class FeedsTest extends AppTestBase {
 		((EditText) main.findViewById(R.id.createPostEditBox)).setText("Bream at dawn");
 		// a photo from the gallery, cropped
 		main.findViewById(R.id.createPostAttachPhoto).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("bream.jpg"))));
-		Activity crop = next(main);
-		waitUntil(crop::isFinishing);
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(crop).getResultCode(),
-				shadowOf(crop).getResultIntent());
+		pickAndCrop(main, Intent.ACTION_CHOOSER, 64, 48);
 		assertTrue(main.findViewById(R.id.createPostAddPicImg) != null);
 		// a sound recorded
 		main.findViewById(R.id.createPostAttachSound).performClick();
@@ -504,13 +495,6 @@ public class FeedsTest extends AppTestBase {
 			if (texts(rows.getChildAt(i)).contains(text))
 				return rows.getChildAt(i);
 		return null;
-	}
-
-	/** A small JPEG image file, as a camera or the gallery holds it. */
-	private static File jpeg(String name) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		return file;
 	}
 
 	/** The feed rows a pull-to-refresh list holds (its headers not counted). */

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norrino.backend.Messages;
 import com.norrino.backend.User;
-import com.norrino.norrino.album.CropActivity;
 import com.norrino.norrino.album.RecordSoundFragment;
 import com.norrino.norrino.data.ParsedData;
 import com.norrino.norrino.messages.ComposeMessageFragment;
@@ -27,7 +24,6 @@ import com.norrino.norrino.messages.MessageFriendListFragment;
 import com.norrino.norrino.messages.MessageListFragment;
 import com.norrino.norrino.project.NorrinoMainActivity;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,10 +31,8 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -112,15 +106,7 @@ public class MessagesTest extends AppTestBase {
 		// a photo from the gallery, cropped
 		view(R.id.add_options_box).performClick();
 		view(R.id.gallery).performClick();
-		IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
-		File photo = new File(main.getCacheDir(), "pike.jpg");
-		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
-		Activity cropper = start(CropActivity.class, crop.intent);
-		waitUntil(cropper::isFinishing);
-		shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		pickAndCrop(main, Intent.ACTION_PICK, 60, 40);
 		waitUntil(() -> rows(chat()) == 2);
 		assertEquals("You", text(chat(), 1, R.id.username));
 		Messages.Msg sent = chat.msgs.get(1);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -39,7 +38,6 @@ import android.widget.TextView;
 import com.norrino.backend.BackendServer;
 import com.norrino.backend.Feeds;
 import com.norrino.backend.User;
-import com.norrino.norrino.album.CropActivity;
 import com.norrino.norrino.constants.NorrinoConstants;
 import com.norrino.norrino.data.ParsedData;
 import com.norrino.norrino.help.Help;
@@ -55,8 +53,6 @@ import com.norrino.norrino.settings.NotificationSettingsFragment;
 import com.norrino.norrino.settings.ProfileFragment;
 import com.norrino.norrino.sharing.AppSharingFragment;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,11 +60,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -142,21 +136,6 @@ public class SettingsTest extends AppTestBase {
 
 	private static void dismissAlert() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_cancel).performClick();
-	}
-
-	/** Answers the picture chooser the screen opened with a photo from the gallery, then runs the crop screen it opens. */
-	private void pickAndCropPicture(int width, int height) throws Exception {
-		ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-		File photo = new File(main.getCacheDir(), "photo" + width + ".jpg");
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-
-		ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(CropActivity.class.getName(), crop.intent.getComponent().getClassName());
-		Activity cropper = start(CropActivity.class, crop.intent);
-		waitUntil(cropper::isFinishing);
-		shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 	}
 
 	/** What the app holds of the signed-in user's profile. */
@@ -309,7 +288,7 @@ public class SettingsTest extends AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		signedIn(false);
 		menu(2, ProfileFragment.class).getView().findViewById(R.id.profileImg).performClick();
-		pickAndCropPicture(40, 30);
+		pickAndCrop(main, Intent.ACTION_CHOOSER, 40, 30);
 		waitUntil(() -> !ann.userpic.isEmpty() && ann.userpic.equals(saved("userpic")));
 		assertEquals(ann.userpic_big, saved("userpic_big"));
 		String first = ann.userpic;
@@ -321,7 +300,7 @@ public class SettingsTest extends AppTestBase {
 		Service keeper = Robolectric.buildService(TheForegroundKeeper.class).create().get();
 		assertEquals("Waiting for image..",
 				shadowOf(keeper).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		pickAndCropPicture(30, 50);
+		pickAndCrop(main, Intent.ACTION_CHOOSER, 30, 50);
 		waitUntil(() -> !ann.userpic.equals(first) && ann.userpic.equals(saved("userpic")));
 		assertEquals(TheForegroundKeeper.class.getName(),
 				shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -344,7 +323,7 @@ public class SettingsTest extends AppTestBase {
 		pickBirthDate(1985, 4, 14);
 		assertEquals("14/05/1985", text(R.id.birth_date));
 		view(R.id.brag_pic).performClick();
-		pickAndCropPicture(60, 40);
+		pickAndCrop(main, Intent.ACTION_CHOOSER, 60, 40);
 		view(R.id.save).performClick();
 		waitUntil(() -> "Success".equals(dialogText(R.id.pop_up_message)));
 		waitUntil(() -> shown(main) instanceof ProfileFragment);
