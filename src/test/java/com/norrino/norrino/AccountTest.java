@@ -287,10 +287,6 @@ public class AccountTest extends AppTestBase {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	private static void dismissAlert() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.alert_cancel).performClick();
-	}
-
 	/** Runs the services the app started (GCM's registration intents), as the system would. */
 	private static void runStartedServices() {
 		Intent intent;

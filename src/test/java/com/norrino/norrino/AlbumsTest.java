@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -150,7 +149,7 @@ public class AlbumsTest extends AppTestBase {
 		screen(PhotosGridFragment.class);
 		assertEquals("[Autumn trips]", texts(view(R.id.albumDetail)).toString());
 		assertEquals("Rivers Autumn trips 1", lakes.name + " " + lakes.desc + " " + lakes.privacy);
-		back();
+		back(main);
 		assertEquals("[Rivers, 0 Photos]", cells(loadedGrid(AlbumsGridFragment.class, R.id.myAlbumGrid)).get(4).toString());
 	}
 
@@ -265,7 +264,7 @@ public class AlbumsTest extends AppTestBase {
 		assertTrue(view(R.id.tagBtn).isSelected());
 		assertEquals(bob.uid + "", pike.get("tags"));
 		assertEquals("tag", bob.notifications.get(0).get("type"));
-		back();
+		back(main);
 		screen(PhotoDetailFragment.class);
 		assertTrue(texts(shown(main).getView()).contains("Tagged Friends: bob"));
 	}
@@ -298,7 +297,7 @@ public class AlbumsTest extends AppTestBase {
 		screen(EditAlbumFragment.class);
 		assertEquals("Profile", text(R.id.albumTitleEdt));
 		assertFalse(view(R.id.albumTitleEdt).isFocusable());
-		back();
+		back(main);
 
 		openPhoto(loadedGrid(PhotosGridFragment.class, R.id.albumPhotoGrid));
 		openDetail();
@@ -435,11 +434,5 @@ public class AlbumsTest extends AppTestBase {
 
 	private static void answerAlert(int button) {
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-	}
-
-	/** The back key, as the device sends it. */
-	private void back() {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 }

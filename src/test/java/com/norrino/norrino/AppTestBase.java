@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -143,13 +144,17 @@ public abstract class AppTestBase {
 		return user;
 	}
 
-	/** Makes two users friends, as the stand-in's friendAccept.php does. */
+	/** Makes two users friends now, as the stand-in's friendAccept.php does. */
 	public static void befriend(User a, User b) {
-		long now = System.currentTimeMillis() / 1000;
+		befriend(a, b, System.currentTimeMillis() / 1000);
+	}
+
+	/** Makes two users friends since this time (in seconds). */
+	public static void befriend(User a, User b, long since) {
 		a.friends.add(b.uid);
 		b.friends.add(a.uid);
-		a.friendSince.put(b.uid, now);
-		b.friendSince.put(a.uid, now);
+		a.friendSince.put(b.uid, since);
+		b.friendSince.put(a.uid, since);
 		a.friendcount = a.friends.size();
 		b.friendcount = b.friends.size();
 	}
@@ -189,6 +194,25 @@ public abstract class AppTestBase {
 		main.findViewById(R.id.toggle_left_menu).performClick();
 		waitUntil(() -> main.findViewById(R.id.mListView).isShown());
 		menuItem(main, position);
+	}
+
+	/** Taps the quick-launch button, then its action at this index. */
+	public static void quickLaunch(NorrinoMainActivity main, int index) {
+		main.findViewById(R.id.control_hint).performClick();
+		((ViewGroup) main.findViewById(R.id.item_layout)).getChildAt(index).performClick();
+		waitUntil(() -> true);
+	}
+
+	/** Presses and releases the device's back key, and lets the app answer it. */
+	public static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		waitUntil(() -> true);
+	}
+
+	/** Taps the Dismiss button of the app's alert dialog now showing. */
+	public static void dismissAlert() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_cancel).performClick();
 	}
 
 	/** The fragment the main screen shows in its content area. */

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -365,12 +364,6 @@ public class CalendarTest extends AppTestBase {
 				return;
 			}
 		throw new AssertionError("No row " + text + " in " + texts(list));
-	}
-
-	/** The system's back key. */
-	private static void back(NorrinoMainActivity main) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Taps a day of the month the calendar shows. */

@@ -451,11 +451,6 @@ public class FeedsTest extends AppTestBase {
 		return main.findViewById(R.id.fishLoaderImage) != null;
 	}
 
-	private static void back(Activity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
 	/** The outbox service's start that the app asked for since the last one, or null. */
 	private static Intent sendPendingPostsStart() {
 		Intent service;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
@@ -342,11 +341,6 @@ public class FriendsTest extends AppTestBase {
 	private static void confirmAlert() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
 		idle();
-	}
-
-	private static void dismissAlert() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.alert_cancel).performClick();
 	}
 
 	private static Object field(Object o, String name) throws Exception {

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -371,20 +370,6 @@ public class MainScreenTest extends AppTestBase {
 		return String.join("\n", texts(list.getAdapter().getView(position, null, list)));
 	}
 
-	/** Taps the quick-launch button, then its action at this index. */
-	private static void quickLaunch(NorrinoMainActivity main, int index) {
-		main.findViewById(R.id.control_hint).performClick();
-		((ViewGroup) main.findViewById(R.id.item_layout)).getChildAt(index).performClick();
-		waitUntil(() -> true);
-	}
-
-	/** Presses and releases the device's back key. */
-	private static void back(NorrinoMainActivity main) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		waitUntil(() -> true);
-	}
-
 	/** The app's process ends and a new one starts: what it held in memory is gone, what it saved stays. */
 	private static void newProcess() throws Exception {
 		Field instance = ParsedData.class.getDeclaredField("instance");
@@ -399,13 +384,6 @@ public class MainScreenTest extends AppTestBase {
 				.putExtra("messagecount", notificationcount)
 				.putExtra("notidetails", "{\"type\":\"message\",\"itemid\":\"7\",\"msgid\":\"7\",\"notiid\":\"1\",\"uid\":\"2\"}");
 		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
-	}
-
-	private static void befriend(User a, User b, long since) {
-		a.friends.add(b.uid);
-		b.friends.add(a.uid);
-		a.friendSince.put(b.uid, since);
-		b.friendSince.put(a.uid, since);
 	}
 
 	private static List<String> usernames(FriendsDatabase db) {

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -457,13 +456,6 @@ public class MapsTest extends AppTestBase {
 		waitUntil(() -> MovtonPreferences.getPreferenceInstance(main).getuserCurrentLocation() != null);
 	}
 
-	/** Taps the quick-launch button, then its action at this index. */
-	private static void quickLaunch(NorrinoMainActivity main, int index) {
-		main.findViewById(R.id.control_hint).performClick();
-		((ViewGroup) main.findViewById(R.id.item_layout)).getChildAt(index).performClick();
-		waitUntil(() -> true);
-	}
-
 	/** Opens the GPS options of the map's top bar and taps one. */
 	private static void gpsOption(NorrinoMainActivity main, int option) {
 		View options = main.findViewById(R.id.gpsOptions);
@@ -483,12 +475,6 @@ public class MapsTest extends AppTestBase {
 		ListView list = (ListView) view(main, R.id.savedLocationList);
 		list.performItemClick(row(list, position), position, 0);
 		waitUntil(() -> shown(main) instanceof SavedLocDetailFragment);
-	}
-
-	private static void back(NorrinoMainActivity main) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		waitUntil(() -> true);
 	}
 
 	/** Whether a GPS option shows its tick. */

@@ -249,11 +249,6 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(PublicFeed.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Taps the Dismiss button of the alert showing. */
-	private static void dismissAlert() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.alert_cancel).performClick();
-	}
-
 	/** The conversation the compose screen shows. */
 	private ListView chat() {
 		return ((PullToRefreshListView) view(R.id.message_chat_list)).getRefreshableView();

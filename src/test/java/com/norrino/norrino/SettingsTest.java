@@ -28,7 +28,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -117,12 +116,6 @@ public class SettingsTest extends AppTestBase {
 		return ((TextView) view(id)).getText().toString();
 	}
 
-	private void back() {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(main.getMainLooper()).idle();
-	}
-
 	/** The text of the view with this id in the dialog now showing, or null. */
 	private static String dialogText(int id) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -132,10 +125,6 @@ public class SettingsTest extends AppTestBase {
 
 	private static void waitForAlert(String text) {
 		waitUntil(() -> text.equals(dialogText(R.id.alert_text)));
-	}
-
-	private static void dismissAlert() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.alert_cancel).performClick();
 	}
 
 	/** What the app holds of the signed-in user's profile. */
@@ -354,7 +343,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(R.id.birth_date));
 
 		type(R.id.fav_fish, "Perch");
-		back();
+		back(main);
 		waitForAlert("Would you like to save the changes?");
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
 		waitUntil(() -> shown(main) instanceof ProfileFragment);
@@ -419,7 +408,7 @@ public class SettingsTest extends AppTestBase {
 		tap(R.id.feed_radius, FeedRadiusFragment.class);
 		waitForAlert("Unable to find current location");
 		dismissAlert();
-		back();
+		back(main);
 		waitUntil(() -> shown(main) instanceof AppSettingsFragment);
 
 		locate();
@@ -469,7 +458,7 @@ public class SettingsTest extends AppTestBase {
 
 		tap(R.id.privacy_help, HelpList.class);
 		assertTrue(texts(shown(main).getView()).containsAll(Arrays.asList("Information we collect", "Your location")));
-		back();
+		back(main);
 		waitUntil(() -> shown(main) instanceof Help);
 		tap(R.id.use_norrino, HelpList.class);
 		assertTrue(texts(shown(main).getView()).containsAll(Arrays.asList("Feeds", "Anglers map")));
