@@ -342,7 +342,7 @@ public class AlbumsTest extends AppTestBase {
 		Albums.addPhoto(ann, "Colours", url, "Pike", "0", "59.5", "18.25", true);
 
 		openMenuItem(ann, 5);
-		screen(CodFragment.class);
+		waitUntil(() -> shown(main) instanceof CodFragment && view(R.id.event_pic) != null); // its detail came
 		view(R.id.event_pic).performClick();
 		Intent preview = shadowOf(main).getNextStartedActivity();
 		assertEquals(url, preview.getStringExtra("url"));
@@ -389,10 +389,10 @@ public class AlbumsTest extends AppTestBase {
 		screen(PhotoViewerFragment.class);
 	}
 
-	/** The viewer's info button: the photo's details once loaded. */
+	/** The viewer's info button: the photo's details once loaded (their header comes with the answer). */
 	private void openDetail() {
 		view(R.id.imageDetails).performClick();
-		screen(PhotoDetailFragment.class);
+		waitUntil(() -> shown(main) instanceof PhotoDetailFragment && view(R.id.heading) != null);
 	}
 
 	/** Waits for the main screen to show a fragment of this type, done loading. */

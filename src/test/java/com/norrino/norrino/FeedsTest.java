@@ -330,7 +330,9 @@ public class FeedsTest extends AppTestBase {
 
 		// the comment count opens the comments
 		row(feedList(main), "Nice pike").findViewById(R.id.commentsContainer).performClick();
-		waitUntil(() -> shown(main) instanceof CommentLikeFragment && !loading(main));
+		// its buttons take taps once the comments have come
+		waitUntil(() -> shown(main) instanceof CommentLikeFragment
+				&& shown(main).getView().findViewById(R.id.post).hasOnClickListeners());
 		View screen = shown(main).getView();
 		screen.findViewById(R.id.post).performClick();
 		assertEquals("Empty Message", alertText());
@@ -353,7 +355,7 @@ public class FeedsTest extends AppTestBase {
 		waitUntil(() -> texts(screen).contains("Nice Catch") && texts(screen).contains("ann"));
 		screen.findViewById(R.id.liketype).performClick();
 		screen.findViewById(R.id.wow).performClick();
-		waitUntil(() -> !loading(main));
+		waitUntil(() -> screen.findViewById(R.id.wow).hasOnClickListeners()); // again, once the like has come back
 		assertEquals("Wow", ((TextView) screen.findViewById(R.id.likeUnlike)).getText().toString());
 		String held = held(bob, ann);
 		assertTrue(held, held.contains("\"likecount\":\"1\",\"commentcount\":\"1\",\"likestatus\":\"2\""));
@@ -385,8 +387,9 @@ public class FeedsTest extends AppTestBase {
 		bob.status = "Out at sea";
 		NorrinoMainActivity main = mainScreenOf(ann);
 		menuItem(main, 5);
-		waitUntil(() -> shown(main) instanceof CodFragment && !loading(main) && settled());
-		assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.empty).getVisibility());
+		// the screen's answer to its request: nothing to show
+		waitUntil(() -> shown(main) instanceof CodFragment
+				&& shown(main).getView().findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, shown(main).getView().findViewById(R.id.detail).getVisibility());
 
 		String base = "http://127.0.0.1:" + server.port() + "/files/";

@@ -185,7 +185,7 @@ public class MessagesTest extends AppTestBase {
 		waitUntil(() -> shown(main) instanceof ComposeMessageFragment && rows(chat()) == 1);
 		assertEquals("1", ((TextView) view(R.id.add_members)).getText().toString());
 		view(R.id.add_members).performClick();
-		waitUntil(() -> shown(main) instanceof MessageFriendListFragment && !main.mLoader.isLoaderRunning());
+		waitUntil(() -> shown(main) instanceof MessageFriendListFragment && ((ListView) view(R.id.list)).getAdapter() != null);
 		ListView members = (ListView) view(R.id.list);
 		assertEquals(1, rows(members));
 		assertEquals("bob", text(members, 0, R.id.frnd_name));
@@ -193,11 +193,11 @@ public class MessagesTest extends AppTestBase {
 
 		// ann started this one: her friends, bob in it already, carl to add
 		menuItem(main, 3);
-		waitUntil(() -> shown(main) instanceof MessageListFragment && !main.mLoader.isLoaderRunning());
+		waitUntil(() -> shown(main) instanceof MessageListFragment && list().getEmptyView() != null);
 		click(list(), 0);
 		waitUntil(() -> shown(main) instanceof ComposeMessageFragment && rows(chat()) == 1);
 		view(R.id.add_members).performClick();
-		waitUntil(() -> shown(main) instanceof MessageFriendListFragment && !main.mLoader.isLoaderRunning());
+		waitUntil(() -> shown(main) instanceof MessageFriendListFragment && ((ListView) view(R.id.list)).getAdapter() != null);
 		assertEquals("Add members to conversation", ((TextView) view(R.id.re_invite)).getText().toString());
 		ListView friends = (ListView) view(R.id.list);
 		assertEquals("bob", text(friends, 0, R.id.frnd_name));

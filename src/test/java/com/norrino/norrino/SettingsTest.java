@@ -378,7 +378,7 @@ public class SettingsTest extends AppTestBase {
 		tap(R.id.app_settings, AppSettingsFragment.class);
 		tap(R.id.notification_settings, NotificationSettingsFragment.class);
 		ListView list = (ListView) view(R.id.list);
-		waitUntil(() -> !((BaseFragment) shown(main)).isLoaderRunning());
+		waitUntil(() -> list.getOnItemClickListener() != null); // set with the settings that came
 		assertTrue(texts(list).containsAll(Arrays.asList("Photo Updates", "Hotspots")));
 		assertEquals(R.drawable.ic_yes, statusIcon(row(list, 3)));
 		assertEquals(R.drawable.ic_no, statusIcon(row(list, 6)));
