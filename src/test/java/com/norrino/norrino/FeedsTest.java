@@ -130,7 +130,8 @@ public class FeedsTest extends AppTestBase {
 		rows.setSelection(17);
 		waitUntil(() -> texts(list).contains("Catch 17"));
 		rows.setSelection(0);
-		waitUntil(() -> texts(list).contains("Catch 1"));
+		// the feed has its answer to the last older-posts request (a pull is ignored while it downloads)
+		waitUntil(() -> texts(list).contains("Catch 1") && !((PublicFeed) feed).isLoaderRunning());
 
 		// pulled down: the newer ones
 		post(bob, "0", "0.1", "0.1", "A fresh one");
