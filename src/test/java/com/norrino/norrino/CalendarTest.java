@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -356,13 +357,17 @@ public class CalendarTest extends AppTestBase {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, x, 210, 0));
 	}
 
-	/** Taps the row of a list that shows this text. */
+	/** Taps the row of a list that shows this text, scrolled into view first when it is below the others. */
 	private static void tapRow(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (texts(list.getChildAt(i)).contains(text)) {
-				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-				return;
-			}
+		for (int pass = 0; pass < 2; pass++) {
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (texts(list.getChildAt(i)).contains(text)) {
+					list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+					return;
+				}
+			list.setSelection(list.getCount() - 1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		throw new AssertionError("No row " + text + " in " + texts(list));
 	}
 
