@@ -153,6 +153,8 @@ public class ForgotPasswordFragment  extends LoginBaseFragment implements View.O
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showNetworkAlert("9001");
+					break;
 				}
 				
 				if(message.contentEquals("forgotPassword")){
