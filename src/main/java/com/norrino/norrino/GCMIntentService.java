@@ -223,7 +223,7 @@ public class GCMIntentService extends GCMBaseIntentService implements NorrinoCon
                         e.printStackTrace();
                     }
 
-                    if (jsonObject.optString("message").contentEquals("updateDeviceToken")) {
+                    if (jsonObject != null && jsonObject.optString("message").contentEquals("updateDeviceToken")) {
                         if (getBaseContext() != null)
                             GCMRegistrar.setRegisteredOnServer(getBaseContext(), true);
                     }
