@@ -27,7 +27,9 @@ import com.norrino.norrino.data.MovtonPreferences;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 public class GetLocationFromMap extends FragmentActivity implements GoogleMap.OnMapClickListener, View.OnClickListener {
     GoogleMap gMap;
@@ -136,7 +138,7 @@ public class GetLocationFromMap extends FragmentActivity implements GoogleMap.On
         if (getLocationFromMapPopUp.getVisibility() == View.GONE) {
             geoLoc = null;
             mLatLng = latLng;
-            DecimalFormat twoDForm = new DecimalFormat("#.####");
+            DecimalFormat twoDForm = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
             double latD = Double.valueOf(twoDForm.format(mLatLng.latitude));
             double lonD = Double.valueOf(twoDForm.format(mLatLng.longitude));
             getLocationFromMapPopUp.setVisibility(View.VISIBLE);
@@ -152,6 +154,9 @@ public class GetLocationFromMap extends FragmentActivity implements GoogleMap.On
             detailTxt.setText("Click to get details");
         } else {
             getLocationFromMapPopUp.setVisibility(View.GONE);
+            if(reverseGeoTask!=null){
+                reverseGeoTask.cancel(true);
+            }
         }
     }
 
