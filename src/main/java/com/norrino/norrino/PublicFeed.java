@@ -63,8 +63,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -173,7 +175,7 @@ public class PublicFeed extends FragmentActivity implements
 
 		actualListView = mPullRefreshListView.getRefreshableView();
 		actualListView.setOnItemClickListener(this);
-		actualListView.setOnItemClickListener(this);
+		actualListView.setOnItemLongClickListener(this);
 
 		emptyView = getLayoutInflater().inflate(R.layout.feed_list_footer,
 				null, false);
@@ -900,7 +902,8 @@ public class PublicFeed extends FragmentActivity implements
 				locationTxt.setText(addressText);
 			else
 			{
-				DecimalFormat twoDForm = new DecimalFormat("#.###");
+				DecimalFormat twoDForm = new DecimalFormat("#.###",
+						new DecimalFormatSymbols(Locale.US));
 				double lat = Double.valueOf(twoDForm.format(latLon[0]));
 				double lon = Double.valueOf(twoDForm.format(latLon[1]));
 				locationTxt.setText(lat + " Lat" + " / " + lon + " Lon");
