@@ -88,7 +88,7 @@ public class ResetPasswordFragment extends LoginBaseFragment implements View.OnC
                         mPartEntity.addPart("password", new StringBody(passwordTxt));
                         mPartEntity.addPart("uid", new StringBody(uid));
                         startLoader();
-                        postNetworkRequest = new PostNetworkRequest("http://backend.example/norrino/resetPassword.php", mPartEntity,
+                        postNetworkRequest = new PostNetworkRequest("https://backend.example/norrino/resetPassword.php", mPartEntity,
                                 getActivity(), handler);
                         postNetworkRequest.execute();
                     } catch (UnsupportedEncodingException e) {
