@@ -174,7 +174,7 @@ public class SignInFragment extends LoginBaseFragment implements
 		} else {
 			EasyTracker easyTracker = EasyTracker.getInstance(getActivity());
 			easyTracker.send(MapBuilder.createEvent("Cliked", "Sign_In",
-					userNameOrEmail, null).build());
+					null, null).build());
 
 			MultipartEntity mPartEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
