@@ -181,11 +181,11 @@ public class SignUpFragment extends LoginBaseFragment implements View.OnClickLis
 	 				public void onLoadingCancelled(String imageUri, View view) {
 	 				}
 				});
-				fname = arguments.getString("fname");
-				bday = arguments.getString("bday");
-				lname = arguments.getString("lname");
-				gender = arguments.getString("gender");
 			}
+			fname = arguments.getString("fname");
+			bday = arguments.getString("bday");
+			lname = arguments.getString("lname");
+			gender = arguments.getString("gender");
 		}
 	}
 
@@ -255,7 +255,7 @@ public class SignUpFragment extends LoginBaseFragment implements View.OnClickLis
 			switch (requestCode) {
 			case 200:
 				if (resultCode == Activity.RESULT_OK) {					
-					if (data != null) {
+					if (data != null && data.getData() != null) {
 						selectedImage = data.getData();
 					} else {
 						selectedImage = Uri.fromFile(UtilityFunctions
