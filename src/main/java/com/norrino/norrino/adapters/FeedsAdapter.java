@@ -263,7 +263,7 @@ public class FeedsAdapter extends BaseAdapter implements NorrinoConstants,
 
         } catch (ClassCastException e) {
             convertView = null;
-            getView(position, convertView, parent);
+            return getView(position, convertView, parent);
         }
 
         return convertView;
@@ -489,6 +489,7 @@ public class FeedsAdapter extends BaseAdapter implements NorrinoConstants,
 
             holder.friendDetailContainer.addView(ll, i);
         }
+        holder.btnMoreFrnds.setOnCheckedChangeListener(null);
         if (expandedFriendsPosition.contains(position)) {
             holder.friendDetailContainer.setVisibility(View.VISIBLE);
             holder.btnMoreFrnds.setChecked(true);
