@@ -106,6 +106,8 @@ public class HotSpotArrayAdapter extends BaseAdapter implements
 			// No arrow on the current user's own entry
 			if(mParsedData.getStringData("uid").contentEquals(hashMap.get("uid"))){
 				holder.arrow.setVisibility(View.GONE);
+			} else {
+				holder.arrow.setVisibility(View.VISIBLE);
 			}
 		}
 		return convertView;
