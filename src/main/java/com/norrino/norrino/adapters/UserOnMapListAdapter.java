@@ -197,7 +197,7 @@ public class UserOnMapListAdapter extends BaseAdapter implements OnClickListener
 						currentChild.setVisibility(View.VISIBLE);
 						UtilityFunctions.slideInRight(currentChild, null);
 		
-						if(lastOpenedChild != null) UtilityFunctions.slideOutRight(lastOpenedChild, null);
+						if(lastOpenedChild != null && lastOpenedChild != currentChild) UtilityFunctions.slideOutRight(lastOpenedChild, null);
 						lastOpenedPosition = position;
 						lastOpenedChild = currentChild;
 					}else{
