@@ -188,7 +188,7 @@ public class AddFriendToPhotoFragment extends BaseFragment implements NorrinoCon
 			}
 			startLoader();
 			postNetworkRequest = new PostNetworkRequest(
-					"http://server.example/norrino/tagphoto.php", mPartEntity,
+					"https://server.example/norrino/tagphoto.php", mPartEntity,
 					getActivity(), tagHandler);
 			postNetworkRequest.execute();
 		} else {
