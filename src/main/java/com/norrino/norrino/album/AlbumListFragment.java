@@ -101,7 +101,7 @@ public class AlbumListFragment extends BaseFragment implements NorrinoConstants,
 			}
 			startLoader();
 			postNetworkRequest = new PostNetworkRequest(
-					"http://server.example/norrino/getownalbums.php",
+					"https://server.example/norrino/getownalbums.php",
 					mPartEntity, getActivity(), handler);
 			postNetworkRequest.execute();
 		} else {
