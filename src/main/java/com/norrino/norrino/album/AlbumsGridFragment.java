@@ -247,7 +247,7 @@ public class AlbumsGridFragment extends BaseFragment implements
 			startLoader();
 			{
 				postNetworkRequest = new PostNetworkRequest(
-						"http://server.example/norrino/getownalbums.php", mPartEntity, getActivity(),
+						"https://server.example/norrino/getownalbums.php", mPartEntity, getActivity(),
 						handler);
 				postNetworkRequest.execute();
 			}
@@ -290,7 +290,7 @@ public class AlbumsGridFragment extends BaseFragment implements
 
 			startLoader();
 			{
-				postNetworkRequest = new PostNetworkRequest("http://server.example/norrino/getownphotos.php",
+				postNetworkRequest = new PostNetworkRequest("https://server.example/norrino/getownphotos.php",
 						mPartEntity, getActivity(), handler);
 				postNetworkRequest.execute();
 			}
