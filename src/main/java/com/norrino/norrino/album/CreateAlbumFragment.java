@@ -25,6 +25,7 @@ import com.norrino.norrino.utility.PostNetworkRequest;
 import com.norrino.norrino.utility.UtilityFunctions;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -227,8 +228,8 @@ public class CreateAlbumFragment extends BaseFragment implements View.OnClickLis
 		MultipartEntity mPartEntity=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		try {
 			mPartEntity.addPart("token", new StringBody(token));
-			mPartEntity.addPart("title", new StringBody(title));
-			mPartEntity.addPart("desc", new StringBody(desc));
+			mPartEntity.addPart("title", new StringBody(title, Charset.forName("UTF-8")));
+			mPartEntity.addPart("desc", new StringBody(desc, Charset.forName("UTF-8")));
 			mPartEntity.addPart("privacy", new StringBody(privacyId));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -263,6 +264,7 @@ public class CreateAlbumFragment extends BaseFragment implements View.OnClickLis
 					JSONObject jsObject=jsArray.optJSONObject(0);
 					if(!jsObject.optString("error").contentEquals("")){
 						String errorCode=jsObject.optString("error");
+						stopLoader();
 						showNetworkAlert(errorCode);
 					}
 					else{
