@@ -158,7 +158,10 @@ public class EditAlbumFragment extends BaseFragment implements NorrinoConstants,
 
 		updateBtn.setText("Update Album");
 
+		InputFilter[] titleFilters=albumTitleEdt.getFilters();
+		albumTitleEdt.setFilters(new InputFilter[0]);
 		albumTitleEdt.setText(albumTitle);
+		albumTitleEdt.setFilters(titleFilters);
 		albumDescEdt.setText(albumDesc);
 		
 	}
