@@ -452,12 +452,14 @@ View.OnClickListener, NorrinoConstants, MenuItemsFragment.BackStackInterface {
 		public void handleMessage(Message msg) {
 			int result = msg.arg1;
 			if (result == 9000) {
+				stopLoader();
 				String response = msg.getData().getString("response");
 				JSONObject jsobject = null;
 				try {
 					jsobject = new JSONObject(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 				if (!(jsobject.optString("error").contentEquals(""))) {
 					String errorCode = jsobject.optString("error");
