@@ -222,12 +222,14 @@ public class PhotosGridFragment extends BaseFragment implements
 		public void handleMessage(final Message msg) {
 			int result = msg.arg1;
 			if (result == 9000) {
+				stopLoader();
 				String response = msg.getData().getString("response");
 				JSONObject jsobject = null;
 				try {
 					jsobject = new JSONObject(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 				if (!jsobject.optString("error").contentEquals("")) {
 					String errorCode = jsobject.optString("error");
