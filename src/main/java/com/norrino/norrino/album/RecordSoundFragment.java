@@ -342,6 +342,9 @@ public class RecordSoundFragment extends BaseFragment implements
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		mPlayerHandler.removeCallbacks(mUpdateTimeTask);
+		if (mPlayer == null) {
+			return;
+		}
 		int totalDuration = (int) mPlayer.getDuration();
 		int currentPosition = UtilityFunctions.progressToTimer(
 				seekBar.getProgress(), totalDuration);
@@ -365,8 +368,12 @@ public class RecordSoundFragment extends BaseFragment implements
 	public void onPause() {
 		super.onPause();
 		if (mRecorder != null) {
+			durationHandle.removeCallbacks(durationRunnable);
 			mRecorder.release();
 			mRecorder = null;
+			mStartRecording = true;
+			recordBtn.setImageResource(R.drawable.ic_tap_to_record_sound_record_sound);
+			tapToRecord.setText("Tap to record sound");
 		}
 		if(mUpdateTimeTask != null){
 			mPlayerHandler.removeCallbacks(mUpdateTimeTask);
