@@ -44,6 +44,7 @@ import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -85,6 +86,7 @@ public class CreateEditEventFragment extends BaseFragment implements View.OnClic
     private String eventThumbUrl;
     private String eventImageUrl;
     private boolean isActivityResultCalled = false;
+    private boolean eventDataLoaded = false;
     CustomAlertDialog dialog;
     View root;
     private HashMap<String, Object> eventData;
@@ -186,17 +188,22 @@ public class CreateEditEventFragment extends BaseFragment implements View.OnClic
             save.setText("Save");
             title.setText((String) eventData.get("eventname"));
             description.setText((String) eventData.get("eventdesc"));
-            if (((String) eventData.get("privacy")).contentEquals("1"))
-                privacyId = 1;
-            else if (((String) eventData.get("privacy")).contentEquals("2"))
-                privacyId = 2;
+            if (!eventDataLoaded) {
+                if (((String) eventData.get("privacy")).contentEquals("1"))
+                    privacyId = 1;
+                else if (((String) eventData.get("privacy")).contentEquals("2"))
+                    privacyId = 2;
+            }
             eventImageUrl = (String) eventData.get("detailimage");
             eventThumbUrl = (String) eventData.get("eventthumb");
             if (!isActivityResultCalled) {
                 imageLoader.displayImage(eventImageUrl, pic, options);
             }
-            lat = (String) eventData.get("lat");
-            lon = (String) eventData.get("lon");
+            if (!eventDataLoaded) {
+                lat = (String) eventData.get("lat");
+                lon = (String) eventData.get("lon");
+                eventDataLoaded = true;
+            }
 
         }
 
@@ -362,7 +369,7 @@ public class CreateEditEventFragment extends BaseFragment implements View.OnClic
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
             case 200:
-                if (data != null) {
+                if (data != null && data.getData() != null) {
                     selectedImage = data.getData();
                 } else {
                     selectedImage = Uri.fromFile(UtilityFunctions.getOutputMediaFile(1));
@@ -446,9 +453,11 @@ public class CreateEditEventFragment extends BaseFragment implements View.OnClic
 
         try {
             mPartEntity.addPart("user_token_id", new StringBody(token));
-            mPartEntity.addPart("eventname", new StringBody(title.getText().toString()));
+            mPartEntity.addPart("eventname", new StringBody(title.getText().toString(),
+                    Charset.forName("UTF-8")));
             mPartEntity.addPart("eventdes",
-                    new StringBody(new StringBuilder(description.getText().toString()).toString()));
+                    new StringBody(new StringBuilder(description.getText().toString()).toString(),
+                            Charset.forName("UTF-8")));
 
             String timetext = time.getText().toString().trim();
             String datetext = date.getText().toString().trim();
