@@ -408,8 +408,17 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
 	
 	private MediaPlayer mp;
+	private boolean mpPrepared;
 	ProgressBar soundProgress;
+	private void releaseSound() {
+		soundProgress.setVisibility(View.GONE);
+		if(mp!=null){
+			mp.release();
+			mp = null;
+		}
+	}
 	private void playsound(String url) {
+		mpPrepared = false;
 		mp = new MediaPlayer();
 		mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		try {
@@ -420,6 +429,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
+					mpPrepared = true;
 					mp.start();
 					sound.setImageResource(R.drawable.ic_pause_white);
 					soundProgress.setVisibility(View.GONE);
@@ -432,19 +442,34 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 					sound.setImageResource(R.drawable.ic_play_white);
 				}
 			});
+			mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer player, int what, int extra) {
+					sound.setImageResource(R.drawable.ic_play_white);
+					releaseSound();
+					return true;
+				}
+			});
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			releaseSound();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			releaseSound();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			releaseSound();
 		} catch (IOException e) {
 			e.printStackTrace();
+			releaseSound();
 		}
 	}
 
 	public boolean playPauseMedia() {
 		if(mp!=null){
+			if (!mpPrepared) {
+				return true;
+			}
 			if (mp.isPlaying()) {
 				sound.setImageResource(R.drawable.ic_play_white);
 				mp.pause();
