@@ -80,8 +80,8 @@ public class EventFriendListAdapter extends BaseAdapter implements Filterable {
 					Item.status.setText("Accepted");
 				else
 					Item.status.setText("Pending");
-				// selection is tracked by list position (see setSelected)
-				if (sELArrayList.contains(position)) {
+				// selection is tracked by index in the full friend list (see setSelected)
+				if (sELArrayList.contains(friendsDetail.indexOf(i))) {
 					Item.selected.setVisibility(View.VISIBLE);
 					Item.background.setEnabled(true);
 				} else {
@@ -114,10 +114,11 @@ public class EventFriendListAdapter extends BaseAdapter implements Filterable {
 	}
 
 	public void setSelected(int position, boolean select) {
+		int index = friendsDetail.indexOf(filteredList.get(position));
 		if (select)
-			sELArrayList.add(position);
+			sELArrayList.add(index);
 		else 
-			sELArrayList.remove(sELArrayList.indexOf(position));
+			sELArrayList.remove(sELArrayList.indexOf(index));
 	}
 
 	@Override
@@ -127,6 +128,9 @@ public class EventFriendListAdapter extends BaseAdapter implements Filterable {
 			@Override
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
+				if (results != null && results.values != null) {
+					filteredList = (ArrayList<Friend>) results.values;
+				}
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				}else{
@@ -137,24 +141,18 @@ public class EventFriendListAdapter extends BaseAdapter implements Filterable {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
+				ArrayList<Friend> templist  = new ArrayList<Friend>();
 				if (constraint==null ||constraint.length()==0){
-					synchronized (filteredList) {
-						filteredList.addAll(friendsDetail);
-					}
-				}
-				if (constraint!=null) {
+					templist.addAll(friendsDetail);
+				} else {
 					// Collect the friends whose name starts with the constraint.
-					ArrayList<Friend> templist  = new ArrayList<Friend>();
 					for (int i=0;i<friendsDetail.size();i++) {
 						if (friendsDetail.get(i).getuserName().toLowerCase().startsWith(constraint.toString().toLowerCase()))
 							templist.add(friendsDetail.get(i));
 					}
-					synchronized (filteredList) {
-						filteredList = templist;
-					}
 				}				
-				filterResults.values = filteredList;
-				filterResults.count = filteredList.size();
+				filterResults.values = templist;
+				filterResults.count = templist.size();
 				return filterResults;
 			}
 		};
