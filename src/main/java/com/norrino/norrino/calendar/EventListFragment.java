@@ -68,6 +68,7 @@ public class EventListFragment extends BaseFragment implements View.OnClickListe
 				break;
 			case 9001: // request failed
 				showNetworkAlert("9001");
+				mPullRefreshListView.onRefreshComplete();
 				stopLoader();
 				break;
 			case 9002: // parsing succeeded
@@ -85,6 +86,7 @@ public class EventListFragment extends BaseFragment implements View.OnClickListe
 			case 9003: // parsing failed
 				String errorCode = msg.getData().getString("error");
 				showNetworkAlert(errorCode);
+				mPullRefreshListView.onRefreshComplete();
 				stopLoader();
 				break;
 			}
