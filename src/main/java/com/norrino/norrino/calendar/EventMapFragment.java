@@ -252,9 +252,11 @@ public DialogInterface.OnClickListener getGoogleMapsListener()
 	{
 		super.onDestroyView();
 		Fragment fragment = (getFragmentManager().findFragmentById(R.id.map));
-		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-		ft.remove(fragment);
-		ft.commit();
+		if (fragment != null && isRemoving()) {
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			ft.remove(fragment);
+			ft.commitAllowingStateLoss();
+		}
 		if(!(where.contentEquals("detail")))
 		onfinish();
 	}
@@ -300,7 +302,7 @@ public DialogInterface.OnClickListener getGoogleMapsListener()
 				if (addresses != null && addresses.size() > 0 ) {
 					Address address = addresses.get(0);
 					addressText = String.format("%s, %s",
-							address.getMaxAddressLineIndex() > 0 ? checkNullString(address.getAddressLine(0)) : "",
+							address.getMaxAddressLineIndex() >= 0 ? checkNullString(address.getAddressLine(0)) : "",
 									checkNullString(address.getCountryName()));
 
 				}
