@@ -2,6 +2,7 @@ package com.norrino.norrino.calendar;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ public class InviteFriendListAdapter extends BaseAdapter implements Filterable {
 		public String frndId;
 		public ImageView selected;
 		public LinearLayout background;
+		Drawable defaultSelected;
 	}
 
 	private DisplayImageOptions options;
@@ -55,7 +57,11 @@ public class InviteFriendListAdapter extends BaseAdapter implements Filterable {
 		Filter filter = new Filter() {
 
 			@Override
+			@SuppressWarnings("unchecked")
 			protected void publishResults(CharSequence constraint, FilterResults results) {
+				if (results != null && results.values != null) {
+					filteredList = (ArrayList<Friend>) results.values;
+				}
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				} else {
@@ -66,10 +72,10 @@ public class InviteFriendListAdapter extends BaseAdapter implements Filterable {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
+				ArrayList<Friend> result = filteredList;
 				if (constraint == null || constraint.length() == 0) {
-					synchronized (filteredList) {
-						filteredList.addAll(friendsDetail);
-					}
+					result = new ArrayList<Friend>(filteredList);
+					result.addAll(friendsDetail);
 				}
 				if (constraint != null) {
 					ArrayList<Friend> templist = new ArrayList<Friend>();
@@ -80,12 +86,10 @@ public class InviteFriendListAdapter extends BaseAdapter implements Filterable {
 							templist.add(friendsDetail.get(i));
 					}
 
-					synchronized (filteredList) {
-						filteredList = templist;
-					}
+					result = templist;
 				}
-				filterResults.values = filteredList;
-				filterResults.count = filteredList.size();
+				filterResults.values = result;
+				filterResults.count = result.size();
 
 				return filterResults;
 			}
@@ -121,6 +125,7 @@ public class InviteFriendListAdapter extends BaseAdapter implements Filterable {
 
 			Item.selected = (ImageView) v.findViewById(R.id.selected);
 			Item.background = (LinearLayout) v.findViewById(R.id.item);
+			Item.defaultSelected = Item.selected.getDrawable();
 
 			v.setTag(Item);
 
@@ -145,6 +150,8 @@ public class InviteFriendListAdapter extends BaseAdapter implements Filterable {
 				Item.selected.setVisibility(View.INVISIBLE);
 				Item.background.setEnabled(false);
 			}
+			ViewPropertyAnimator.animate(Item.background).alpha(1f);
+			Item.selected.setImageDrawable(Item.defaultSelected);
 			if (invited != null && invited.contains(Item.frndId)) {
 				if (createInvite.contentEquals("invite")) {
 					Item.isInvited = true;
