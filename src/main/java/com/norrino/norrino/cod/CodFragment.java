@@ -68,6 +68,7 @@ implements NorrinoConstants, View.OnClickListener, MenuItemsFragment.BackStackIn
 	private LinearLayout codDetail;
 	private View header;
 	private boolean isPopped;
+	private boolean isPrepared;
 	public DisplayImageOptions options;
 
 	String status;
@@ -317,6 +318,7 @@ implements NorrinoConstants, View.OnClickListener, MenuItemsFragment.BackStackIn
 	private void playsound(String url) {
 
 		mp = new MediaPlayer();
+		isPrepared = false;
 		mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		try {
 			soundProgress.setVisibility(View.VISIBLE);
@@ -326,6 +328,7 @@ implements NorrinoConstants, View.OnClickListener, MenuItemsFragment.BackStackIn
 
 			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				public void onPrepared(MediaPlayer mp) {
+					isPrepared = true;
 					mp.start();
 					soundBtn.setImageResource(R.drawable.ic_pause_white);
 					soundProgress.setVisibility(View.GONE);
@@ -355,7 +358,7 @@ implements NorrinoConstants, View.OnClickListener, MenuItemsFragment.BackStackIn
 			if (mp.isPlaying()) {
 				soundBtn.setImageResource(R.drawable.ic_play_white);
 				mp.pause();
-			} else {
+			} else if (isPrepared) {
 				soundBtn.setImageResource(R.drawable.ic_pause_white);
 				mp.start();
 			}
