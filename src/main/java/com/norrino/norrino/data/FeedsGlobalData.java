@@ -50,6 +50,8 @@ public class FeedsGlobalData {
 	}
 	
 	public void updateKeyValueOfCid(long cid, String key, String value){
+		if(feedsList == null)
+			return;
 		FeedDataModel model = feedsList.getByKey(cid);
 		if(model != null)
 			model.getCommonData().put(key, value);
