@@ -834,6 +834,7 @@ public class FeedContentView implements NorrinoConstants, OnClickListener {
 					gallery3Img1.setVisibility(View.GONE);
 					gallery3Img11.setVisibility(View.VISIBLE);
 					imageLoader.displayImage(imageUrls.get(0), gallery3Img11, optionsLargePics);
+					gallery3Img11.setOnClickListener(new PhotoClickListener(0));
 				}
 
 				SquareImageView gallery3Img2 = (SquareImageView) gallery3.findViewById(R.id.wallPostImg2);
