@@ -196,10 +196,11 @@ public class FriendFeedFragment extends BaseFragment implements
 			@Override
 			public void onRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				if(!isDownloading && feedGlobalData.getFeedDataSize() != 0) {
+				if(!isDownloading) {
 					PullToRefreshBase.Mode direction = mPullRefreshListView
 							.getCurrentMode();
-					if (direction == PullToRefreshBase.Mode.PULL_FROM_START) {
+					if (direction == PullToRefreshBase.Mode.PULL_FROM_START
+							|| feedGlobalData.getFeedDataSize() == 0) {
 						pullFromStart();
 					} else if (direction == PullToRefreshBase.Mode.PULL_FROM_END) {
 						pullFromEnd();
