@@ -272,7 +272,7 @@ public class FriendNonFriendProfileFragment extends BaseFragment implements View
 		subscriberStatus=Data.get("subscriberstatus");
 		friend=Data.get("friend");
 		friendStatus=Data.get("friendstatus");
-		if(!Data.get("coverpic").contentEquals("Default"))
+		if(coverpic!=null&&!Data.get("coverpic").contentEquals("Default"))
 			imageLoader.displayImage(Data.get("coverpic"), coverpic, options);
 
 		setUi(friendStatus);
