@@ -118,6 +118,9 @@ public class FriendRequestFragment extends BaseFragment implements
 						jsObject = new JSONObject(response);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showNetworkAlert("9001");
+						stopLoader();
+						break;
 					}
 					if (!jsObject.optString("message").contentEquals("error")) {
 						// sets the count to the requests left and tells the menu
@@ -199,6 +202,7 @@ public class FriendRequestFragment extends BaseFragment implements
 				}
 			}
 		}
+		frndid.clear();
 
 		data.insertFriendRequestListData(friends);
 		data.insertStringData("friendrequestcount",String.valueOf(friends.size()));
