@@ -162,6 +162,9 @@ public class FriendSubscriberListAdapter extends BaseAdapter implements Filterab
 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
+				if (results != null && results.values != null) {
+					filteredList = (ArrayList<Friend>) results.values;
+				}
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				} else {
@@ -172,11 +175,10 @@ public class FriendSubscriberListAdapter extends BaseAdapter implements Filterab
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
+				ArrayList<Friend> resultList = new ArrayList<Friend>();
 
 				if (constraint == null || constraint.length() == 0) {
-					synchronized (filteredList) {
-						filteredList.addAll(friends);
-					}
+					resultList.addAll(friends);
 				}
 
 				if (constraint != null) {
@@ -188,14 +190,12 @@ public class FriendSubscriberListAdapter extends BaseAdapter implements Filterab
 							templist.add(friends.get(i));
 						}
 					}
-					synchronized (filteredList) {
-						filteredList=templist;
-					}
+					resultList=templist;
 
 				}
 
-				filterResults.values = filteredList;
-				filterResults.count = filteredList.size();
+				filterResults.values = resultList;
+				filterResults.count = resultList.size();
 				return filterResults;
 			}
 		};
