@@ -651,11 +651,12 @@ public class CommentLikeFragment extends BaseFragment implements View.OnClickLis
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				int index = position - list.getHeaderViewsCount();
 				if (listType != 1
 						&& commentListdata != null
-						&& commentListdata.size() > 0) {
+						&& index >= 0 && index < commentListdata.size()) {
 					String text = (String) commentListdata.valueAt(
-							position - list.getHeaderViewsCount()).get(
+							index).get(
 							"comment");
 					if (!TextUtils.isEmpty(text)) {
 						UtilityFunctions.showTextCopyDialog(getActivity(), text);
