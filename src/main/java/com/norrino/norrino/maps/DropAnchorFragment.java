@@ -37,6 +37,8 @@ import com.norrino.norrino.utility.UtilityFunctions;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -168,7 +170,7 @@ public class DropAnchorFragment extends BaseFragment implements View.OnClickList
 		}
 		
 		int resId = R.drawable.ic_marker_anchor;
-		DecimalFormat twoDForm = new DecimalFormat("#.###");
+		DecimalFormat twoDForm = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US));
 		latD= Double.valueOf(twoDForm.format(latLan[0]));
 		lonD = Double.valueOf(twoDForm.format(latLan[1]));
 		latTxt.setText("Latitude: " + latD
