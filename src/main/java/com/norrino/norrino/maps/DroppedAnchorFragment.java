@@ -238,7 +238,7 @@ public class DroppedAnchorFragment extends BaseFragment implements View.OnClickL
 		gMap.getUiSettings().setCompassEnabled(true);
 		gMap.getUiSettings().setZoomControlsEnabled(true);
 		gMap.setOnInfoWindowClickListener(this);
-		if(!isSavedInstance){
+		if(!isSavedInstance || content == null){
 			getMarkersLatLon();
 		}else{
 			addMarkers();
