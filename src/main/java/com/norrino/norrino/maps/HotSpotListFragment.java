@@ -28,8 +28,10 @@ import com.norrino.norrino.utility.PostNetworkRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -59,6 +61,7 @@ public class HotSpotListFragment extends BaseFragment implements NorrinoConstant
 			}else if(errorCode == 9001){
 				stopLoader();
 			}else if (errorCode == 9002) {
+				type = "hot_spots_users_list";
 				Fragment f  =getParentFragment();
 				((HotSpotParentFragment)f).addHotSpotUsersMarkers();
 				updateList();
@@ -147,11 +150,11 @@ public class HotSpotListFragment extends BaseFragment implements NorrinoConstant
 					float[] results = new float[5];
 					Location.distanceBetween(from[0], from[1], lat, lon, results);
 					double distance = results[0]/1000;
-					DecimalFormat twoDForm = new DecimalFormat("#.##");
+					DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 					dist = Double.valueOf(twoDForm.format(distance)) + " km";
 				}
 
-				DecimalFormat twoDForm = new DecimalFormat("#.####");
+				DecimalFormat twoDForm = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
 				lat = Double.valueOf(twoDForm.format(lat));
 				lon = Double.valueOf(twoDForm.format(lon));
 
@@ -181,7 +184,7 @@ public class HotSpotListFragment extends BaseFragment implements NorrinoConstant
 					float[] results = new float[5];
 					Location.distanceBetween(from[0], from[1], lat, lon, results);
 					double distance = results[0]/1000;
-					DecimalFormat twoDForm = new DecimalFormat("#.##");
+					DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 					dist = Double.valueOf(twoDForm.format(distance)) + " km";
 				}
 
@@ -235,7 +238,6 @@ public class HotSpotListFragment extends BaseFragment implements NorrinoConstant
 			Fragment f  = getParentFragment();
 			if(f != null){
 				((HotSpotParentFragment)f).handleOnInfoWindowClick(m);
-				type = "hot_spots_users_list";
 				getHotSpotUsersLocations(savedData);
 				
 				
