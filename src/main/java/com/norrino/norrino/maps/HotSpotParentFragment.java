@@ -281,9 +281,11 @@ public class HotSpotParentFragment extends BaseFragment implements View.OnClickL
 					} else {
 						showNetworkAlert("9001", true);
 					}
+					stopLoader();
 				} else if (result == 9004) {
 					showNorrinoAlert("No HotSpots found.", "No HotSpots!", -1,
 							false, true);
+					stopLoader();
 				}
 			}
 
