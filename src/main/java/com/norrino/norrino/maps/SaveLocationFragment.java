@@ -41,6 +41,7 @@ import com.norrino.norrino.utility.PostNetworkRequest;
 import com.norrino.norrino.utility.UtilityFunctions;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -232,6 +233,9 @@ public class SaveLocationFragment extends BaseFragment implements View.OnClickLi
 			}
 			break;
 		case R.id.saveLocBtn:
+			if (pref == null) {
+				pref = MovtonPreferences.getPreferenceInstance(getActivity());
+			}
 			String token = pref.getToken();
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -310,8 +314,8 @@ public class SaveLocationFragment extends BaseFragment implements View.OnClickLi
 			mPartEntity.addPart("token", new StringBody(token));
 			mPartEntity.addPart("lat", new StringBody(String.valueOf(lat)));
 			mPartEntity.addPart("lon", new StringBody(String.valueOf(lon)));
-			mPartEntity.addPart("name", new StringBody(title));
-			mPartEntity.addPart("desc", new StringBody(desc));
+			mPartEntity.addPart("name", new StringBody(title, Charset.forName("UTF-8")));
+			mPartEntity.addPart("desc", new StringBody(desc, Charset.forName("UTF-8")));
 			mPartEntity.addPart("privacy", new StringBody(Integer.toString(privacy)));
 			if (isCheckin) {
 				mPartEntity.addPart("allowcheckin", new StringBody("1"));
