@@ -283,8 +283,9 @@ public class SavedGPRSLocationFragment extends BaseFragment implements View.OnCl
 	
 	public void setUpMapIfNeeded() {
 		Fragment mapFragment = getChildFragmentManager().findFragmentById(R.id.savedLocationParentContainer);
-        if (gMap == null) {
-        	gMap = ((SupportMapFragment) mapFragment).getMap();
+		GoogleMap map = ((SupportMapFragment) mapFragment).getMap();
+        if (gMap == null || gMap != map) {
+        	gMap = map;
             if (gMap != null) {
                 initializeMap();
             }else{
@@ -303,7 +304,7 @@ public class SavedGPRSLocationFragment extends BaseFragment implements View.OnCl
     	gMap.getUiSettings().setCompassEnabled(true);
     	gMap.getUiSettings().setZoomControlsEnabled(true);
     	gMap.setOnInfoWindowClickListener(this);
-    	if(!isSavedInstance){
+    	if(content == null){
     		getMarkersLatLon();
     	}else{
     		addMarkers();
