@@ -256,7 +256,7 @@ public class SavedLocDetailFragment extends BaseFragment implements View.OnClick
 			dialog.setCancelable(false);
 			dialog.show();
 
-			new PostNetworkRequest("http://server.example/app/deletelocation.php", mPartEntity, getActivity(), deleteHandler).execute();
+			new PostNetworkRequest("https://server.example/app/deletelocation.php", mPartEntity, getActivity(), deleteHandler).execute();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
