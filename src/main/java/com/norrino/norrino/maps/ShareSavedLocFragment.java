@@ -39,6 +39,8 @@ import com.norrino.norrino.utility.UtilityFunctions;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -133,7 +135,7 @@ public class ShareSavedLocFragment extends BaseFragment implements View.OnClickL
 		setPrivacy(privacy);
 		String latS = args.getString("lat");
 		String lonS = args.getString("lon");
-		DecimalFormat twoDForm = new DecimalFormat("#.###");
+		DecimalFormat twoDForm = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US));
 		if (latS != null) {
 			Double latD = Double.valueOf(latS);
 			latD = Double.valueOf(twoDForm.format(latD));
@@ -340,6 +342,7 @@ public class ShareSavedLocFragment extends BaseFragment implements View.OnClickL
 					stopLoader();
 					String message = msg.getData().getString("message");
 					String status = msg.getData().getString("status");
+					isSharing = "sharelocation".equalsIgnoreCase(message) && "success".equalsIgnoreCase(status);
 					if ("sharelocation".equalsIgnoreCase(message) && "success".equalsIgnoreCase(status)) {
 						PopupMessage pm = new PopupMessage(getActivity(), 2000, "Location Shared Successfully", R.drawable.ic_check_white);
 						pm.setListener(new CustomListener() {
