@@ -39,7 +39,9 @@ import com.norrino.norrino.utility.UtilityFunctions;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -130,7 +132,7 @@ public class UpdateSavedLocFragment extends BaseFragment implements View.OnClick
 		String latS=b.getString("lat");
 		String lonS=b.getString("lon");
 		
-		DecimalFormat twoDForm = new DecimalFormat("#.###");
+		DecimalFormat twoDForm = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US));
 		if(latS!=null){
 			Double latD=Double.valueOf(latS);
 			latD=Double.valueOf(twoDForm.format(latD));
@@ -175,8 +177,8 @@ public class UpdateSavedLocFragment extends BaseFragment implements View.OnClick
 				}else if(result==9002){
 					String message=msg.getData().getString("message");
 					String status=msg.getData().getString("status");
+					dialog.dismiss();
 					if("updatelocation".equalsIgnoreCase(message) && "success".equalsIgnoreCase(status)){	
-						dialog.dismiss();
 						if(getActivity()!=null){
 							if(getActivity() instanceof NorrinoMainActivity){
 								ParsedData pData=ParsedData.getInstance();
