@@ -877,7 +877,9 @@ public class UsersMapFragment extends BaseFragment implements OnTouchListener,
 					String response = msg.getData().getString("response");
 					new MapDataParser(MapDataHandler).execute(response);
 				} else if (result == 9001) {
-					if (alert != null && !alert.isShowing()) {
+					isLoading = false;
+					stopLoader();
+					if (alert == null || !alert.isShowing()) {
 						showNetworkAlert("9001");
 					}
 				} else if (result == 9002) {
@@ -1117,6 +1119,13 @@ public class UsersMapFragment extends BaseFragment implements OnTouchListener,
 						stopLoader();
 
 					}
+					break;
+				case 9001:
+					stopLoader();
+					newPref = prevPref;
+					hr24Status = prevhr24Status;
+					setInitialGpsViewsVisibility();
+					showNetworkAlert("9001");
 					break;
 				}
 			}
