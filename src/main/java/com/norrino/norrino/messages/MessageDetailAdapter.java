@@ -451,6 +451,11 @@ public class MessageDetailAdapter extends BaseAdapter implements NorrinoConstant
 					}else{
 						playPauseBtn.setImageResource(R.drawable.ic_pause_button_play_sound);
 					}
+				}else{
+					Item.sliderContainer.setVisibility(View.GONE);
+					Item.soundLoadProgressbar.setIndeterminate(false);
+					Item.soundLoadProgressbar.setVisibility(View.GONE);
+					Item.typeAudio.setVisibility(View.VISIBLE);
 				}
 			}else{
 				Item.sliderContainer.setVisibility(View.GONE);
