@@ -201,7 +201,8 @@ public class MessageFriendListFragment extends BaseFragment implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
-				adapter.getFilter().filter(s);
+				if (adapter != null)
+					adapter.getFilter().filter(s);
 				if (s != null && s.length() > 0)
 				{
 					done.setVisibility(View.VISIBLE);
