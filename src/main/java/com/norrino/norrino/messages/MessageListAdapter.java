@@ -33,7 +33,7 @@ public class MessageListAdapter extends BaseAdapter implements NorrinoConstants
 	private Context mContext;
 	private String currentTime = "0";
 	private int deleteDetail = 0;
-	private ArrayList<Integer> sELArrayList = new ArrayList<Integer>();
+	private ArrayList<Object> sELArrayList = new ArrayList<Object>();
 
 	// Data
 	private ParsedData data;
@@ -163,7 +163,7 @@ public class MessageListAdapter extends BaseAdapter implements NorrinoConstants
 			} else
 			{
 				Item.imgBg.setVisibility(View.VISIBLE);
-				if (sELArrayList.contains(position))
+				if (sELArrayList.contains(Item.msgid))
 				{
 					Item.select.setVisibility(View.VISIBLE);
 				} else
@@ -211,10 +211,10 @@ public class MessageListAdapter extends BaseAdapter implements NorrinoConstants
 	{
 		if (b)
 		{
-			sELArrayList.add(position);
+			sELArrayList.add(msgDetail.valueAt(position).get("msgid"));
 		} else
 		{
-			sELArrayList.remove(sELArrayList.indexOf(position));
+			sELArrayList.remove(msgDetail.valueAt(position).get("msgid"));
 		}
 	}
 
