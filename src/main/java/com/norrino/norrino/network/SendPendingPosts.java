@@ -128,6 +128,7 @@ public class SendPendingPosts extends IntentService implements NorrinoConstants{
 	}
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 		Log.v("service", "ended");
 	}
 
@@ -170,6 +171,8 @@ public class SendPendingPosts extends IntentService implements NorrinoConstants{
 					
 					ByteArrayOutputStream byteArrOutStream=new ByteArrayOutputStream();
 					Bitmap bmp=BitmapFactory.decodeFile(allimages[i]);
+					if(bmp==null)
+						return;
 					bmp.compress(Bitmap.CompressFormat.JPEG, 100, byteArrOutStream);
 					bmp.recycle();
 					byte[] byteData=byteArrOutStream.toByteArray();
