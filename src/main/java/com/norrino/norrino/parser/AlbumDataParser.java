@@ -84,7 +84,7 @@ public class AlbumDataParser extends AsyncTask<String, Void, Integer> {
 				int _id = 0;
 
 
-				for(int i=0;i<responseJSArray.length();i++)
+				for(int i=0;responseJSArray!=null && i<responseJSArray.length();i++)
 				{
 					jsObject = responseJSArray.optJSONObject(i);
 					if(jsObject!=null)
