@@ -55,7 +55,7 @@ public class FeedParser extends AsyncTask<String, Void, Integer> implements Norr
             message = jsObjet.optString("message");
             if (message.equalsIgnoreCase("feed")) {
                 jsArray = jsObjet.optJSONArray("data");
-                if (jsArray.length() > 0) {
+                if (jsArray != null && jsArray.length() > 0) {
                     for (int i = 0; i < jsArray.length(); i++) {
                         jsSubObjet = jsArray.optJSONObject(i);
                         newFeedsList.add(FeedsUtility.getFeedDataModel(jsSubObjet));
