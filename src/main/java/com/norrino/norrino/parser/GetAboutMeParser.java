@@ -97,7 +97,9 @@ public class GetAboutMeParser extends AsyncTask<String, Void, Integer>{
 					if(tag.contentEquals("profiledetails"))
 					{
 						JSONArray details =jsSubObject.optJSONArray(tag); 
-						JSONObject object = details.optJSONObject(0);
+						JSONObject object = (details != null) ? details.optJSONObject(0) : null;
+						if (object == null)
+							object = new JSONObject();
 						for(int j=0;j<aboutTags.size();j++)
 						{
 							value=object.optString(aboutTags.get(j));
