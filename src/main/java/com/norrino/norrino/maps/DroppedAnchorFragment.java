@@ -88,7 +88,7 @@ public class DroppedAnchorFragment extends BaseFragment implements View.OnClickL
 					setUpAnchors();
 				}else if (result == 9003) {
 					String error = msg.getData().getString("error");
-					if(error.equalsIgnoreCase("999001")){
+					if(error != null && error.equalsIgnoreCase("999001")){
 						showNorrinoAlert("No Anchors for you.", "No Anchor!", -1, false, true);
 					}else{
 						showNetworkAlert(String.valueOf(error), true);

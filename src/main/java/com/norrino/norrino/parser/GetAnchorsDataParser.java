@@ -71,6 +71,9 @@ public class GetAnchorsDataParser extends AsyncTask<String, Void, Integer> imple
 				if (jsArray == null)
 					jsArray = jsObject.optJSONArray("result");
 
+				if (jsArray == null)
+					return 9003;
+
 				for (int i = 0; i < jsArray.length(); i++) {
 					HashMap<String, String> hashMap = new HashMap<String, String>();
 					jsObject = jsArray.optJSONObject(i);
