@@ -99,7 +99,7 @@ public class SavedGPRSLocationFragment extends BaseFragment implements View.OnCl
 				isTopBarVisible = true;
 			}else if( result ==  9003){
 				String error = msg.getData().getString("error");
-				if(error.equalsIgnoreCase("100008")){
+				if(error != null && error.equalsIgnoreCase("100008")){
 					showNorrinoAlert("There are no Locations.", "No Locations!", -1, false, true);
 				}else{
 					showNetworkAlert(error,true);

@@ -71,6 +71,9 @@ public class GetLocationDataParser extends AsyncTask<String, Void, Integer>
 				message = jsObject.optString("message");
 				jsArray = jsObject.optJSONArray("data");
 
+				if (jsArray == null)
+					return 9003;
+
 				for (int i = 0; i < jsArray.length(); i++) {
 					HashMap<String, String> hashMap = new HashMap<String, String>();
 					jsObject = jsArray.optJSONObject(i);
