@@ -65,7 +65,7 @@ public class HotSpotUsersParser extends AsyncTask<String, Void, Integer> impleme
 				JSONArray jsArray = null;
 				jsArray = jsObject.optJSONArray("data");						
 				
-				for(int i=0;i<jsArray.length();i++)
+				for(int i=0;jsArray!=null && i<jsArray.length();i++)
 				{
 					HashMap<String, String> hashMap = new HashMap<String, String>();					
 					jsObject = jsArray.optJSONObject(i);
