@@ -95,8 +95,13 @@ public class PhotosDataParser extends AsyncTask<String, Void, Integer> {
 								str = jsObject.optString("photoid");
 							}
 						}
-						if(tag.equals("id"))
-							_id = Integer.parseInt(str);
+						if(tag.equals("id")) {
+							try {
+								_id = Integer.parseInt(str);
+							} catch (NumberFormatException e) {
+								_id = 0;
+							}
+						}
 						hashMap.put(tag, str);						
 					}
 
