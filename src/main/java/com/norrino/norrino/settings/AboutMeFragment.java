@@ -171,7 +171,7 @@ TextWatcher, BackStackInterface {
 
 			    String response = msg.getData().getString("response");
 			    JSONObject jsObject = null;
-				String message = null;
+				String message = "";
 				
 				/* Parsing the "message" from the server's response */
 				try {
