@@ -219,7 +219,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
 							MultipartEntity mPartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 							try {
 								mPartEntity.addPart("token",new StringBody(MovtonPreferences.getPreferenceInstance(getActivity()).getToken()));
-								postNetworkRequest=new PostNetworkRequest("http://api.example/norrino/deleteUser.php",mPartEntity,getActivity(),handler);
+								postNetworkRequest=new PostNetworkRequest("https://api.example/norrino/deleteUser.php",mPartEntity,getActivity(),handler);
 								postNetworkRequest.execute();
 								
 							} catch (UnsupportedEncodingException e) {
