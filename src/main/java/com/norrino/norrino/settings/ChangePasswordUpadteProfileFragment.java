@@ -149,7 +149,7 @@ public class ChangePasswordUpadteProfileFragment extends BaseFragment implements
 					mPartEntity.addPart("password",new StringBody(field2Str));	
 					startLoader();
 					
-					postnNetworkRequest=new PostNetworkRequest("http://api.example/norrino/changePassword.php", mPartEntity, getActivity(), changePasswordHandler);
+					postnNetworkRequest=new PostNetworkRequest("https://api.example/norrino/changePassword.php", mPartEntity, getActivity(), changePasswordHandler);
 					postnNetworkRequest.execute();
 					
 					
@@ -182,7 +182,7 @@ public class ChangePasswordUpadteProfileFragment extends BaseFragment implements
 					mPartEntity.addPart("email",new StringBody(field3Str));	
 					startLoader();
 					
-					postnNetworkRequest=new PostNetworkRequest("http://api.example/norrino/updateuser.php", mPartEntity, getActivity(), updateProfileHandler);
+					postnNetworkRequest=new PostNetworkRequest("https://api.example/norrino/updateuser.php", mPartEntity, getActivity(), updateProfileHandler);
 					postnNetworkRequest.execute();
 					
 					
