@@ -10,10 +10,13 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
-class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
 	TextView date;
 	boolean change;
+
+	public DatePickerFragment() {
+	}
 
 	DatePickerFragment(TextView date, boolean change) {
 		this.date = date;
@@ -76,7 +79,9 @@ class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDa
 			day_str = 0 + day_str;
 		}
 		String year_str = year + "";
-		date.setText(day_str + "/" + month_str + "/" + year_str);
+		if (date != null) {
+			date.setText(day_str + "/" + month_str + "/" + year_str);
+		}
 		change = true;
 	}
 }
