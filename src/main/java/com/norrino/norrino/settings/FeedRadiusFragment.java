@@ -193,10 +193,12 @@ public class FeedRadiusFragment extends BaseFragment implements
 		super.onDestroyView();
 		Fragment fragment = (getFragmentManager()
 				.findFragmentById(R.id.map_save_radius));
-		FragmentTransaction ft = getActivity().getSupportFragmentManager()
-				.beginTransaction();
-		ft.remove(fragment);
-		ft.commit();
+		if (isRemoving()) {
+			FragmentTransaction ft = getActivity().getSupportFragmentManager()
+					.beginTransaction();
+			ft.remove(fragment);
+			ft.commitAllowingStateLoss();
+		}
 		if (postNetworkRequest != null && !postNetworkRequest.isCancelled()) {
 			postNetworkRequest.cancel(true);
 		}
