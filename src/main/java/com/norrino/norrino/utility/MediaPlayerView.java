@@ -46,6 +46,7 @@ public class MediaPlayerView implements NorrinoConstants {
 
 	private static MediaPlayerView instance;
 	private String mFilePath;
+	private boolean mPrepared;
 
 	private MediaPlayerView(Context context) {
 		mContext = context;
@@ -165,10 +166,12 @@ public class MediaPlayerView implements NorrinoConstants {
 	}
 
 	private void prepareMediaPlayer() {
+		mPrepared = false;
 		try {
 			mPlayer.reset();
 			mPlayer.setDataSource(mFilePath);
 			mPlayer.prepare();
+			mPrepared = true;
 			playPauseBtn.setImageResource(R.drawable.ic_play_button_play_sound);
 			mSeekBar.setProgress(0);
 			mSeekBar.setMax(mPlayer.getDuration() - 200);
@@ -202,6 +205,10 @@ public class MediaPlayerView implements NorrinoConstants {
 		sliderContainer.setVisibility(View.VISIBLE);
 		
 		prepareMediaPlayer();
+		if (!mPrepared) {
+			setViewAsError();
+			return;
+		}
 		mPlayer.start();
 		playPauseBtn.setImageResource(R.drawable.ic_pause_button_play_sound);
 		updateProgressBar();
@@ -341,11 +348,18 @@ public class MediaPlayerView implements NorrinoConstants {
 			byte[] buff = new byte[5 * 1024];
 
 			int len;
-			while ((len = bis.read(buff)) != -1) {
-				fos.write(buff, 0, len);
-			}
+			try {
+				while ((len = bis.read(buff)) != -1) {
+					fos.write(buff, 0, len);
+				}
 
-			fos.flush();
+				fos.flush();
+			} catch (IOException e) {
+				f.delete();
+				fos.close();
+				bis.close();
+				throw e;
+			}
 			fos.close();
 			bis.close();
 		}
