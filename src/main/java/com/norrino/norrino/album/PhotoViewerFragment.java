@@ -221,7 +221,7 @@ public class PhotoViewerFragment extends BaseFragment implements ViewPager.OnPag
             startLoader();
             MultipartEntity mPartEntity = UtilityFunctions.getCommentLike(getActivity(), "0", cid, "0", type + "", "",
                     1);
-            postNetworkRequest = new PostNetworkRequest("http://server.example/norrino/like.php", mPartEntity,
+            postNetworkRequest = new PostNetworkRequest("https://server.example/norrino/like.php", mPartEntity,
                     getActivity(), likehandler);
             postNetworkRequest.execute();
             niceCatch.setOnClickListener(null);

@@ -137,7 +137,7 @@ public class FriendNonFriendProfileFragment extends BaseFragment implements View
 			mPartEntity.addPart("token", new StringBody(MovtonPreferences.getPreferenceInstance(getActivity()).getToken()));
 			mPartEntity.addPart("uid", new StringBody(uid));
 			startLoader();
-			pnr=new PostNetworkRequest("http://backend.example/norrino/getaboutme.php", mPartEntity, getActivity(), aboutMeHandler);
+			pnr=new PostNetworkRequest("https://backend.example/norrino/getaboutme.php", mPartEntity, getActivity(), aboutMeHandler);
 			pnr.execute();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -400,7 +400,7 @@ public class FriendNonFriendProfileFragment extends BaseFragment implements View
 			mPartEntity.addPart("mobiletype", new StringBody("3"));
 			mPartEntity.addPart("uid", new StringBody(uid));
 			startLoader();
-			pnr=new PostNetworkRequest("http://backend.example/norrino/listtrophies.php", mPartEntity, getActivity(), trophyDataHandler);
+			pnr=new PostNetworkRequest("https://backend.example/norrino/listtrophies.php", mPartEntity, getActivity(), trophyDataHandler);
 			pnr.execute();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -486,7 +486,7 @@ public class FriendNonFriendProfileFragment extends BaseFragment implements View
 			break;
 		case R.id.subscribe:
 			if(subscriberStatus.contentEquals("0"))
-				subUnsub("http://backend.example/norrino/addSubscriber.php");
+				subUnsub("https://backend.example/norrino/addSubscriber.php");
 			else{
 				dialog=new CustomAlertDialog(getActivity(),2);
 				dialog.setTitle("Confirmation");
@@ -496,7 +496,7 @@ public class FriendNonFriendProfileFragment extends BaseFragment implements View
 
 					@Override
 					public void onOk(View v) {
-						subUnsub("http://backend.example/norrino/unSubscribe.php");
+						subUnsub("https://backend.example/norrino/unSubscribe.php");
 						dialog.dismissDialog();
 					}
 
@@ -519,7 +519,7 @@ public class FriendNonFriendProfileFragment extends BaseFragment implements View
 						mPartEntity.addPart("friendid", new StringBody(uid));
 						mPartEntity.addPart("mobiletype", new StringBody("3"));
 						startLoader();
-						pnr=new PostNetworkRequest("http://backend.example/norrino/friendAccept.php", mPartEntity, getActivity(), acceptHandler);
+						pnr=new PostNetworkRequest("https://backend.example/norrino/friendAccept.php", mPartEntity, getActivity(), acceptHandler);
 						pnr.execute();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -537,7 +537,7 @@ public class FriendNonFriendProfileFragment extends BaseFragment implements View
 					dialog.setListener(new CustomListener() {
 						@Override
 						public void onOk(View v) {
-							addDelFrnd("http://backend.example/norrino/friendRequest.php");
+							addDelFrnd("https://backend.example/norrino/friendRequest.php");
 							dialog.dismissDialog();
 						}
 						@Override
@@ -557,7 +557,7 @@ public class FriendNonFriendProfileFragment extends BaseFragment implements View
 
 					@Override
 					public void onOk(View v) {
-						addDelFrnd("http://backend.example/norrino/deletefriend.php");
+						addDelFrnd("https://backend.example/norrino/deletefriend.php");
 						dialog.dismissDialog();
 
 					}

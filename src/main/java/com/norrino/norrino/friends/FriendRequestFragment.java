@@ -273,7 +273,7 @@ public class FriendRequestFragment extends BaseFragment implements
 			mPartEntity.addPart("mobiletype", new StringBody(3+""));
 			startLoader();
 			postNetworkRequest = new PostNetworkRequest(
-					"http://server.example/norrino/friendRequestList.php",
+					"https://server.example/norrino/friendRequestList.php",
 					mPartEntity, getActivity(), handler);
 			postNetworkRequest.execute();
 		} catch (UnsupportedEncodingException e) {
@@ -344,7 +344,7 @@ public class FriendRequestFragment extends BaseFragment implements
 					mPartEntity.addPart("mobiletype", new StringBody(3+""));
 					startLoader();
 					postNetworkRequest = new PostNetworkRequest(
-							"http://server.example/norrino/friendAccept.php",
+							"https://server.example/norrino/friendAccept.php",
 							mPartEntity, getActivity(), acceptHandler);
 					postNetworkRequest.execute();
 				} catch (UnsupportedEncodingException e) {
@@ -395,7 +395,7 @@ public class FriendRequestFragment extends BaseFragment implements
 					mPartEntity.addPart("friendid", new StringBody(friendsId));
 					startLoader();
 					postNetworkRequest = new PostNetworkRequest(
-							"http://server.example/norrino/friendReject.php",
+							"https://server.example/norrino/friendReject.php",
 							mPartEntity, getActivity(), rejectHandler);
 					postNetworkRequest.execute();
 				} catch (UnsupportedEncodingException e) {

@@ -398,7 +398,7 @@ messageDetail.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserv
  			mPartEntity.addPart("lastmsgid", new StringBody(msgid));
  			mPartEntity.addPart("limit", new StringBody("10"));
  	        startLoader();
- 	        postNetworkRequest = new PostNetworkRequest("http://api.example/norrino/messageDetails.php",
+ 	        postNetworkRequest = new PostNetworkRequest("https://api.example/norrino/messageDetails.php",
  	                mPartEntity, getActivity(), handler);
  	        postNetworkRequest.execute();
  		} catch (UnsupportedEncodingException e) {
@@ -892,7 +892,7 @@ messageDetail.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserv
     			mPartEntity.addPart("map_status", new StringBody(mapStatus));
     			mPartEntity.addPart("address_status", new StringBody(addressStatus));
        	        startLoader();
-    	        postNetworkRequest = new PostNetworkRequest("http://api.example/norrino/messageCreate.php",
+    	        postNetworkRequest = new PostNetworkRequest("https://api.example/norrino/messageCreate.php",
     	                mPartEntity, getActivity(), composeHandler);
     	       
     	        postNetworkRequest.execute();

@@ -264,7 +264,7 @@ public class SendPendingPosts extends IntentService implements NorrinoConstants{
         int timeoutSocket = 0;
         HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
-		String posturl="http://server.example/norrino/wallpost.php";
+		String posturl="https://server.example/norrino/wallpost.php";
 		HttpPost postReq = new HttpPost(PostNetworkRequest.serverUrl(posturl));
 		postReq.setEntity(mPartEntity);
 		try {

@@ -128,7 +128,7 @@ public class AppSettingsFragment extends BaseFragment implements NorrinoConstant
 			mPartEntity.addPart("magazene",new StringBody(magazineStatus));
 			startLoader();
 			
-			postNetworkRequest=new PostNetworkRequest("http://api.example/norrino/updatemagazenestatus.php", mPartEntity, getActivity(), handler);
+			postNetworkRequest=new PostNetworkRequest("https://api.example/norrino/updatemagazenestatus.php", mPartEntity, getActivity(), handler);
 			postNetworkRequest.execute();
 			
 		} catch (UnsupportedEncodingException e) {

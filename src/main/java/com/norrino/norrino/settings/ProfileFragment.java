@@ -361,7 +361,7 @@ public class ProfileFragment extends BaseFragment implements NorrinoConstants,
 			mPartEntity.addPart("addressstatus", new StringBody(locationStatus));
 
 			startLoader();
-			postNetworkRequest = new PostNetworkRequest("http://backend.example/norrino/statusupdate.php",
+			postNetworkRequest = new PostNetworkRequest("https://backend.example/norrino/statusupdate.php",
 					mPartEntity, getActivity(),
 					statusHandler);
 			postNetworkRequest.execute();
@@ -457,7 +457,7 @@ public class ProfileFragment extends BaseFragment implements NorrinoConstants,
 			             if(byte_arr != null && byte_arr.length > 0)
 			            	 mPartEntity.addPart("userpic",new FileBody(new File(path)));
 			             startLoader();
-			        	 postNetworkRequest = new PostNetworkRequest("http://backend.example/norrino/updateprofilepic.php",  mPartEntity , getActivity(),  handler);
+			        	 postNetworkRequest = new PostNetworkRequest("https://backend.example/norrino/updateprofilepic.php",  mPartEntity , getActivity(),  handler);
 			        	 postNetworkRequest.execute();
 
 			        	} catch (UnsupportedEncodingException e) {
