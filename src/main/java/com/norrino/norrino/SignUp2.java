@@ -40,6 +40,7 @@ import com.norrino.norrino.utility.UtilityFunctions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -278,8 +279,8 @@ public class SignUp2 extends FragmentActivity implements View.OnClickListener,No
 		String token = MovtonPreferences.getPreferenceInstance(this).getToken();
 
 		try {
-			mPartEntity.addPart("fname", new StringBody(firstNameTxt));
-			mPartEntity.addPart("lname", new StringBody(lastNameTxt));
+			mPartEntity.addPart("fname", new StringBody(firstNameTxt, Charset.forName("UTF-8")));
+			mPartEntity.addPart("lname", new StringBody(lastNameTxt, Charset.forName("UTF-8")));
 			mPartEntity.addPart("gender", new StringBody(genderTxt));
 			mPartEntity.addPart("bday", new StringBody(bdayTxt));
 

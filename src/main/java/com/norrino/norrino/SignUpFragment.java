@@ -44,6 +44,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -368,8 +369,8 @@ public class SignUpFragment extends LoginBaseFragment implements View.OnClickLis
 				mPartEntity.addPart("email", new StringBody(userEmail));
 				mPartEntity.addPart("pass", new StringBody(userPasswd));
 				mPartEntity.addPart("uname", new StringBody(userName));
-				mPartEntity.addPart("fname", new StringBody(checkNullString(fname)));
-				mPartEntity.addPart("lname", new StringBody(checkNullString(lname)));
+				mPartEntity.addPart("fname", new StringBody(checkNullString(fname), Charset.forName("UTF-8")));
+				mPartEntity.addPart("lname", new StringBody(checkNullString(lname), Charset.forName("UTF-8")));
 				mPartEntity.addPart("gender", new StringBody(checkNullString(gender)));
 				mPartEntity.addPart("bday", new StringBody(checkNullString(bday)));
 				if (latLon != null) {

@@ -24,6 +24,7 @@ import com.norrino.norrino.utility.PostNetworkRequest;
 import com.norrino.norrino.utility.UtilityFunctions;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -223,8 +224,8 @@ public class EditAlbumFragment extends BaseFragment implements NorrinoConstants,
 		MultipartEntity mPartEntity=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		try {
 			mPartEntity.addPart("token", new StringBody(token));
-			mPartEntity.addPart("title", new StringBody(albumTitle));
-			mPartEntity.addPart("desc", new StringBody(albumDesc));
+			mPartEntity.addPart("title", new StringBody(albumTitle, Charset.forName("UTF-8")));
+			mPartEntity.addPart("desc", new StringBody(albumDesc, Charset.forName("UTF-8")));
 			mPartEntity.addPart("albumid", new StringBody(albumId+""));
 			mPartEntity.addPart("privacy", new StringBody(privacyId));
 		} catch (UnsupportedEncodingException e) {

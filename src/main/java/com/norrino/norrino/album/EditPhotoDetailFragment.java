@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -432,7 +433,7 @@ public class EditPhotoDetailFragment extends BaseFragment implements NorrinoCons
 		
 		try {
 			mPartEntity.addPart("token",new StringBody(token));
-			mPartEntity.addPart("title",new StringBody(captionStr));
+			mPartEntity.addPart("title",new StringBody(captionStr, Charset.forName("UTF-8")));
 			mPartEntity.addPart("desc",new StringBody("123"));
 			mPartEntity.addPart("photo_id",new StringBody(photoId));
 			mPartEntity.addPart("mobiletype",new StringBody("3"));

@@ -38,6 +38,7 @@ import com.norrino.norrino.utility.PostNetworkRequest;
 import com.norrino.norrino.utility.UtilityFunctions;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
@@ -314,8 +315,8 @@ public class UpdateSavedLocFragment extends BaseFragment implements View.OnClick
 		try {
 			mPartEntity.addPart("token", new StringBody(token));
 			mPartEntity.addPart("locationid", new StringBody(locationId));
-			mPartEntity.addPart("name", new StringBody(title));
-			mPartEntity.addPart("desc", new StringBody(desc));
+			mPartEntity.addPart("name", new StringBody(title, Charset.forName("UTF-8")));
+			mPartEntity.addPart("desc", new StringBody(desc, Charset.forName("UTF-8")));
 			mPartEntity.addPart("privacy", new StringBody(String.valueOf(privacy)));
 			if(isCheckin){
 				mPartEntity.addPart("allowcheckin", new StringBody("1"));

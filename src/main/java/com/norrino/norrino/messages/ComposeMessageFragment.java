@@ -62,6 +62,7 @@ import com.norrino.norrino.utility.UtilityFunctions;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.StringTokenizer;
@@ -837,7 +838,7 @@ messageDetail.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserv
      	 
     	 MultipartEntity mPartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
       		try {
-      			mPartEntity.addPart("message", new StringBody(text));
+      			mPartEntity.addPart("message", new StringBody(text, Charset.forName("UTF-8")));
       			composeMessageCommon(mPartEntity);
       		} catch (UnsupportedEncodingException e) {
       			e.printStackTrace();

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -201,7 +202,7 @@ public class SendPendingPosts extends IntentService implements NorrinoConstants{
 			
 			try {
 				mPartEntity.addPart("token", new StringBody(token));
-				mPartEntity.addPart("data", new StringBody(data));
+				mPartEntity.addPart("data", new StringBody(data, Charset.forName("UTF-8")));
 				mPartEntity.addPart("code", new StringBody(code));
 				mPartEntity.addPart("privacy", new StringBody(String.valueOf(privacy)));
 				String isLocationPosted="0";

@@ -53,6 +53,7 @@ import com.norrino.norrino.utility.FragmentsStack;
 import com.norrino.norrino.utility.PostNetworkRequest;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -396,7 +397,7 @@ public class MenuItemsFragment extends BaseFragment implements AdapterView.OnIte
 			try {
 				String token = MovtonPreferences.getPreferenceInstance(getActivity()).getToken();
 				mPartEntity.addPart("token", new StringBody(token));
-				mPartEntity.addPart("str", new StringBody(str));
+				mPartEntity.addPart("str", new StringBody(str, Charset.forName("UTF-8")));
 				searchProgresss.setVisibility(View.VISIBLE);
 				searchProgresss.setIndeterminate(true);
 				postNetworkRequest = new PostNetworkRequest("https://backend.example/app/searchuser.php", mPartEntity,

@@ -45,6 +45,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -578,14 +579,14 @@ TextWatcher, BackStackInterface {
 			try {
 				
 				mPartEntity.addPart("token",new StringBody(MovtonPreferences.getPreferenceInstance(getActivity()).getToken()));
-				mPartEntity.addPart("about_me", new StringBody(aboutMeStr));
-				mPartEntity.addPart("fav_fish", new StringBody(favFishStr));
-				mPartEntity.addPart("fav_brands", new StringBody(favBrandStr));
-				mPartEntity.addPart("fav_fish_call", new StringBody(favCallStr));
-				mPartEntity.addPart("lname", new StringBody(lastNameStr));
+				mPartEntity.addPart("about_me", new StringBody(aboutMeStr, Charset.forName("UTF-8")));
+				mPartEntity.addPart("fav_fish", new StringBody(favFishStr, Charset.forName("UTF-8")));
+				mPartEntity.addPart("fav_brands", new StringBody(favBrandStr, Charset.forName("UTF-8")));
+				mPartEntity.addPart("fav_fish_call", new StringBody(favCallStr, Charset.forName("UTF-8")));
+				mPartEntity.addPart("lname", new StringBody(lastNameStr, Charset.forName("UTF-8")));
 				mPartEntity.addPart("gender", new StringBody(genderStr));
 				mPartEntity.addPart("bday", new StringBody(bdayStr));
-				mPartEntity.addPart("fname", new StringBody(firstNameStr));
+				mPartEntity.addPart("fname", new StringBody(firstNameStr, Charset.forName("UTF-8")));
 
 				if(byte_arr_brag != null) {
 					mPartEntity.addPart("bragpic", new ByteArrayBody(byte_arr_brag, "image.png"));

@@ -19,6 +19,7 @@ import com.norrino.norrino.utility.CustomListener;
 import com.norrino.norrino.utility.PostNetworkRequest;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -177,8 +178,8 @@ public class ChangePasswordUpadteProfileFragment extends BaseFragment implements
 				MultipartEntity mPartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				try {
 					mPartEntity.addPart("token",new StringBody(MovtonPreferences.getPreferenceInstance(getActivity()).getToken()));
-					mPartEntity.addPart("fname",new StringBody(field1Str));
-					mPartEntity.addPart("lname",new StringBody(field2Str));	
+					mPartEntity.addPart("fname",new StringBody(field1Str, Charset.forName("UTF-8")));
+					mPartEntity.addPart("lname",new StringBody(field2Str, Charset.forName("UTF-8")));	
 					mPartEntity.addPart("email",new StringBody(field3Str));	
 					startLoader();
 					

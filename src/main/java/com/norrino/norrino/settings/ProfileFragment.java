@@ -45,6 +45,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -357,7 +358,7 @@ public class ProfileFragment extends BaseFragment implements NorrinoConstants,
 					.getPreferenceInstance(getActivity()).getToken()));
 			mPartEntity.addPart("lat", new StringBody(lat));
 			mPartEntity.addPart("lon", new StringBody(lon));
-			mPartEntity.addPart("status", new StringBody(statusTxt));
+			mPartEntity.addPart("status", new StringBody(statusTxt, Charset.forName("UTF-8")));
 			mPartEntity.addPart("addressstatus", new StringBody(locationStatus));
 
 			startLoader();
