@@ -308,7 +308,7 @@ public class SignUp2 extends FragmentActivity implements View.OnClickListener,No
 		// image picked or photo taken
 		case 200:
 			if (resultCode == RESULT_OK) {
-				if (data != null)
+				if (data != null && data.getData() != null)
 					selectedImage = data.getData();
 				else
 					selectedImage = Uri.fromFile(UtilityFunctions

@@ -945,7 +945,7 @@ public class FeedFragment extends BaseFragment implements NorrinoConstants,
 		case 200:
 			// without returned data the photo was taken with the camera
 			Uri selectedImageUri;
-			if (data != null) {
+			if (data != null && data.getData() != null) {
 				selectedImageUri = data.getData();
 			} else {
 				selectedImageUri = Uri.fromFile(UtilityFunctions.getOutputMediaFile(1));

@@ -793,7 +793,7 @@ messageDetail.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserv
              case 200:
                  Uri selectedImage = null;
                  // To check if result came from gallery
-                 if (data != null) {
+                 if (data != null && data.getData() != null) {
 
                      selectedImage = data.getData();
 

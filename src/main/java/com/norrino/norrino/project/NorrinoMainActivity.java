@@ -955,7 +955,7 @@ public class NorrinoMainActivity extends SlidingFragmentActivity implements View
 			if (requestCode == 200) {
 
 				Uri selectedImage;
-				if (data != null)
+				if (data != null && data.getData() != null)
 					selectedImage = data.getData();
 				else
 					selectedImage = Uri.fromFile(UtilityFunctions.getOutputMediaFile(1));

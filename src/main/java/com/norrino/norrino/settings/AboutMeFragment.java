@@ -465,7 +465,7 @@ TextWatcher, BackStackInterface {
 			case 200:
 			case 303:				
 				change = true;
-				if(data != null) {
+				if(data != null && data.getData() != null) {
 					selectedImage = data.getData();
 					
 				}

@@ -425,7 +425,7 @@ public class ProfileFragment extends BaseFragment implements NorrinoConstants,
 	        switch(requestCode) {
 	        case 200:
 	            if(resultCode == Activity.RESULT_OK){
-	                if(imageReturnedIntent != null)
+	                if(imageReturnedIntent != null && imageReturnedIntent.getData() != null)
 	                	selectedImage = imageReturnedIntent.getData();
 	                else
 	                	selectedImage = Uri.fromFile(UtilityFunctions.getOutputMediaFile(1));
