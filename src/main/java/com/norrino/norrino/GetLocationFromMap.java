@@ -202,7 +202,7 @@ public class GetLocationFromMap extends FragmentActivity implements GoogleMap.On
                 addresses = geocoder.getFromLocation(latitude, longitude, 5);
                 if (addresses != null && addresses.size() > 0) {
                     Address address = addresses.get(0);
-                    addressText = String.format("%s, %s, %s", address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0)
+                    addressText = String.format("%s, %s, %s", address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0)
                             : "", address.getLocality(), address.getCountryName());
                 }
             } catch (IOException e) {

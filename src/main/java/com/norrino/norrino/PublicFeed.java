@@ -882,7 +882,7 @@ public class PublicFeed extends FragmentActivity implements
 				{
 					Address address = addresses.get(0);
 					addressText = String.format("%s, %s, %s",
-							address.getMaxAddressLineIndex() > 0 ? address
+							address.getMaxAddressLineIndex() >= 0 ? address
 									.getAddressLine(0) : "", address
 									.getLocality(), address.getCountryName());
 				}
