@@ -596,6 +596,9 @@ public class FriendNonFriendProfileFragment extends BaseFragment implements View
 					jsObject = new JSONObject(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showNetworkAlert("9001");
+					stopLoader();
+					break;
 				}
 				String status=jsObject.optString("message");
 				if(status.contentEquals("unSubscribe"))
@@ -659,6 +662,9 @@ public class FriendNonFriendProfileFragment extends BaseFragment implements View
 					jsObject = new JSONObject(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showNetworkAlert("9001");
+					stopLoader();
+					break;
 				}
 				String status=jsObject.optString("message");
 				if(status!=null)
