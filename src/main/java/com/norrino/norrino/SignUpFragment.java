@@ -217,7 +217,7 @@ public class SignUpFragment extends LoginBaseFragment implements View.OnClickLis
 				easyTracker.send(MapBuilder.createEvent(
 				                        "Cliked",            // Event category
 				                        "Sign_Up",    // Event action
-				                        userName,     // Event label
+				                        null,     // Event label
 				                        null)            // Event value
 				           .build());
 
