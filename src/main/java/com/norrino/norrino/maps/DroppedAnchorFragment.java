@@ -220,8 +220,9 @@ public class DroppedAnchorFragment extends BaseFragment implements View.OnClickL
 		// Do a null check to confirm that we have not already instantiated the map.
 		//Returns the TransparentSupportMapFragment which is in the savedLocationParentContainer
 		Fragment mapFragment = getChildFragmentManager().findFragmentById(R.id.savedLocationParentContainer);
-		if (gMap == null) {
-			gMap = ((SupportMapFragment) mapFragment).getMap();
+		GoogleMap map = ((SupportMapFragment) mapFragment).getMap();
+		if (gMap == null || gMap != map) {
+			gMap = map;
 			// Check if we were successful in obtaining the map.
 			if (gMap != null) 
 				initializeMap();
@@ -238,7 +239,7 @@ public class DroppedAnchorFragment extends BaseFragment implements View.OnClickL
 		gMap.getUiSettings().setCompassEnabled(true);
 		gMap.getUiSettings().setZoomControlsEnabled(true);
 		gMap.setOnInfoWindowClickListener(this);
-		if(!isSavedInstance || content == null){
+		if(content == null){
 			getMarkersLatLon();
 		}else{
 			addMarkers();

@@ -245,8 +245,9 @@ public class TrophyParentFragment extends BaseFragment implements
 	public void setUpMapIfNeeded() {
 		Fragment mapFragment = getChildFragmentManager().findFragmentById(
 				R.id.savedLocationParentContainer);
-		if (gMap == null) {
-			gMap = ((SupportMapFragment) mapFragment).getMap();
+		GoogleMap map = ((SupportMapFragment) mapFragment).getMap();
+		if (gMap == null || gMap != map) {
+			gMap = map;
 			if (gMap != null) {
 				initializeMap();
 			} else {
