@@ -59,6 +59,7 @@ View.OnClickListener, NorrinoConstants, MenuItemsFragment.BackStackInterface {
 	private ImageView editPhotoBtn, deletePhotoBtn, soundBtn,
 	locationBtn, userImage;
 	private MediaPlayer mp;
+	private boolean isPrepared;
 	private ImageLoader imageLoader;
 	public DisplayImageOptions options;
 	private ParsedData data;
@@ -486,6 +487,7 @@ View.OnClickListener, NorrinoConstants, MenuItemsFragment.BackStackInterface {
 
 	private void playsound(String url) {
 		mp = new MediaPlayer();
+		isPrepared = false;
 		mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		try {
 			soundProgress.setVisibility(View.VISIBLE);
@@ -496,6 +498,7 @@ View.OnClickListener, NorrinoConstants, MenuItemsFragment.BackStackInterface {
 			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
+					isPrepared = true;
 					mp.start();
 					soundBtn.setImageResource(R.drawable.ic_pause_white);
 					soundProgress.setVisibility(View.GONE);
@@ -506,6 +509,15 @@ View.OnClickListener, NorrinoConstants, MenuItemsFragment.BackStackInterface {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					soundBtn.setImageResource(R.drawable.ic_play_white);
+				}
+			});
+			mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer player, int what, int extra) {
+					soundProgress.setVisibility(View.GONE);
+					player.release();
+					mp = null;
+					return true;
 				}
 			});
 		} catch (IllegalArgumentException e) {
@@ -524,7 +536,7 @@ View.OnClickListener, NorrinoConstants, MenuItemsFragment.BackStackInterface {
 			if (mp.isPlaying()) {
 				soundBtn.setImageResource(R.drawable.ic_play_white);
 				mp.pause();
-			} else {
+			} else if (isPrepared) {
 				soundBtn.setImageResource(R.drawable.ic_pause_white);
 				mp.start();
 			}

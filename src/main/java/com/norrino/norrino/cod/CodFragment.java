@@ -339,6 +339,14 @@ implements NorrinoConstants, View.OnClickListener, MenuItemsFragment.BackStackIn
 					soundBtn.setImageResource(R.drawable.ic_play_white);
 				}
 			});
+			mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				public boolean onError(MediaPlayer player, int what, int extra) {
+					soundProgress.setVisibility(View.GONE);
+					player.release();
+					mp = null;
+					return true;
+				}
+			});
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
