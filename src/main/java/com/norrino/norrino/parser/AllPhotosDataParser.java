@@ -97,6 +97,9 @@ public class AllPhotosDataParser extends AsyncTask<String, Void, Integer> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return 9003;
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			return 9003;
 		}
 
 		return 9002;

@@ -93,6 +93,9 @@ public class ComposeMessageParser extends AsyncTask<String, Void, Integer> {
             e.printStackTrace();
 
             return 9003;
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return 9003;
         }
         return 9002;
     }

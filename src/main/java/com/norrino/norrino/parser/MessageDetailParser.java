@@ -105,6 +105,9 @@ public class MessageDetailParser extends AsyncTask<String, Void, Integer> {
         } catch (JSONException e) {
             e.printStackTrace();
             return 9003;
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return 9003;
         }
         return 9002;
     }
