@@ -49,7 +49,7 @@ public class InsertFeedData extends AsyncTask<String, Void, Integer> implements 
 				
 				jsArray = jsObject.optJSONArray("data");
 
-				if (jsArray.length() > 0) {
+				if (jsArray != null && jsArray.length() > 0) {
 					Cursor c = null;
 					
 					String cid;
