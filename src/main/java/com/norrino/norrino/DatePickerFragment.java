@@ -10,10 +10,13 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
-class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener{
+public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener{
 	
 	TextView date;
 	
+	public DatePickerFragment() {
+	}
+
 	public DatePickerFragment(TextView date){
 		this.date = date;
 	}
@@ -73,7 +76,9 @@ class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDa
 		}
 		String year_str = new StringBuilder().append(year).toString();
 		
-		date.setText(new StringBuilder().append(month_str).append("-").append(day_str).append("-").append(year_str).toString());
+		if (date != null) {
+			date.setText(new StringBuilder().append(month_str).append("-").append(day_str).append("-").append(year_str).toString());
+		}
 		
 	
 		
