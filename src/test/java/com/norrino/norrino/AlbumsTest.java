@@ -111,6 +111,17 @@ public class AlbumsTest extends AppTestBase {
 		tap(albums, 4);
 		assertEquals(0, loadedGrid(PhotosGridFragment.class, R.id.albumPhotoGrid).getAdapter().getCount());
 		assertEquals(View.VISIBLE, view(R.id.empty).getVisibility());
+
+		// a title and description in letters beyond ASCII
+		back(main);
+		tap(loadedGrid(AlbumsGridFragment.class, R.id.myAlbumGrid), 0);
+		screen(CreateAlbumFragment.class);
+		type(R.id.albumTitleEdt, "Sjöar");
+		type(R.id.albumDescEdt, "Gädda och abborre");
+		view(R.id.saveAlbumBtn).performClick();
+		assertEquals("[Sjöar, 0 Photos]", cells(loadedGrid(AlbumsGridFragment.class, R.id.myAlbumGrid)).get(5).toString());
+		Album sjoar = Albums.albums(ann).get(4);
+		assertEquals("Sjöar Gädda och abborre", sjoar.name + " " + sjoar.desc);
 	}
 
 	@Test
@@ -151,6 +162,17 @@ public class AlbumsTest extends AppTestBase {
 		assertEquals("Rivers Autumn trips 1", lakes.name + " " + lakes.desc + " " + lakes.privacy);
 		back(main);
 		assertEquals("[Rivers, 0 Photos]", cells(loadedGrid(AlbumsGridFragment.class, R.id.myAlbumGrid)).get(4).toString());
+
+		// the built-in album, whose name has a space: its name shows and stays
+		tap(loadedGrid(AlbumsGridFragment.class, R.id.myAlbumGrid), 3);
+		loadedGrid(PhotosGridFragment.class, R.id.albumPhotoGrid);
+		view(R.id.editBtn).performClick();
+		screen(EditAlbumFragment.class);
+		assertEquals("Brag Pic", text(R.id.albumTitleEdt));
+		type(R.id.albumDescEdt, "Best catches");
+		view(R.id.saveAlbumBtn).performClick();
+		screen(PhotosGridFragment.class);
+		assertEquals("Brag Pic Best catches", Albums.albums(ann).get(2).name + " " + Albums.albums(ann).get(2).desc);
 	}
 
 	@Test

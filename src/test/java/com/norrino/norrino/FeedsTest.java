@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
+import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,7 +95,10 @@ public class FeedsTest extends AppTestBase {
 		feed.findViewById(R.id.search).performClick();
 		feed.findViewById(R.id.publicFeedLocationBtn).performClick();
 		Activity map = next(feed);
+		Locale language = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a language that writes a decimal comma
 		tapMap(map, new LatLng(10, 20));
+		Locale.setDefault(language);
 		assertTrue(((TextView) map.findViewById(R.id.lat_lon)).getText().toString().startsWith("Lat/Lon: "));
 		map.findViewById(R.id.confirm).performClick();
 		assertTrue(map.isFinishing());
@@ -112,6 +116,11 @@ public class FeedsTest extends AppTestBase {
 		waitUntil(() -> texts(list).contains("Trout upstream"));
 		assertTrue(texts(list).contains("Pike at the bridge"));
 		assertFalse(texts(list).contains("Only for me"));
+
+		// a long press on a post offers its text to copy
+		ListView posts = list.getRefreshableView();
+		posts.getOnItemLongClickListener().onItemLongClick(posts, null, 1, 0);
+		assertTrue(texts(list).contains(alertText()));
 	}
 
 	@Test
@@ -510,7 +519,7 @@ public class FeedsTest extends AppTestBase {
 	}
 
 	/** A pull of 200px down from the start (or up from the end) of a pull-to-refresh list. */
-	private static void pull(PullToRefreshListView view, boolean down) {
+	static void pull(PullToRefreshListView view, boolean down) {
 		float x = view.getWidth() / 2, y = down ? 10 : view.getHeight() - 10, d = down ? 200 : -200;
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

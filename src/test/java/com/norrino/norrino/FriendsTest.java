@@ -60,6 +60,7 @@ public class FriendsTest extends AppTestBase {
 	@Test
 	public void subscribingListsTheUserAmongThoseFollowedAndUnsubscribingEndsIt() throws Exception {
 		User ann = registered("ann@example.com", "ann", "secret"), bob = registered("bob@example.com", "bob", "secret");
+		bob.coverpic = "https://pics.example/bob/cover.jpg";
 		main = mainScreenOf(ann);
 		openProfileFromSearch("bob");
 

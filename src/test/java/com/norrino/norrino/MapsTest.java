@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -182,6 +183,8 @@ public class MapsTest extends AppTestBase {
 		NorrinoMainActivity main = mainScreenOf(ann);
 		locate(main);
 
+		// on a device whose language writes a decimal comma
+		Locale.setDefault(Locale.GERMANY);
 		quickLaunch(main, 1);
 		assertEquals(DropAnchorFragment.class, shown(main).getClass());
 		assertEquals("Latitude: 60.17", text(main, R.id.dropAnchorLatTxt));

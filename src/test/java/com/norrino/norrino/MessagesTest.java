@@ -168,6 +168,20 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("bob: Cast 9", text(list, 0, R.id.msg_text));
 		assertEquals(0, chat.shown(ann).size());
 		assertEquals(1, chat.shown(carl).size());
+
+		// a conversation arriving (in a later second) while one is selected: the selection stays with that one
+		click(list, 0);
+		for (long second = System.currentTimeMillis() / 1000; System.currentTimeMillis() / 1000 == second;)
+			Thread.sleep(10);
+		conversation(carl, "Zander at dusk", ann);
+		list.setSelection(0);
+		waitUntil(() -> list.getFirstVisiblePosition() <= list.getHeaderViewsCount());
+		FeedsTest.pull((PullToRefreshListView) view(R.id.message_list), true);
+		waitUntil(() -> rows(list) == 11);
+		assertEquals("carl: Zander at dusk", text(list, 0, R.id.msg_text));
+		click(list, 1);
+		view(R.id.delete).performClick();
+		assertEquals("No Message Selected.", alertText());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -421,6 +422,10 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("250", ann.radius);
 		tap(R.id.feed_radius, FeedRadiusFragment.class);
 		assertEquals("250 km", text(R.id.radius));
+
+		// the activity made again with the screen shown, as on a rotation: its map stays with the activity
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
