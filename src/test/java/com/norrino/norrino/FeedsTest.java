@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The feed jobs (issue 12), from the app's start against the backend stand-in. */
+/** The feed jobs, from the app's start against the backend stand-in. */
 public class FeedsTest extends AppTestBase {
 
 	@Test
