@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -152,7 +150,7 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("bob: Cast 1", text(list, 9, R.id.msg_text));
 		list.setSelection(list.getCount() - 1);
 		waitUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
-		pullUp((PullToRefreshListView) view(R.id.message_list));
+		FeedsTest.pull((PullToRefreshListView) view(R.id.message_list), false);
 		waitUntil(() -> rows(list) == 11);
 		assertEquals("bob: Pike at the weir", text(list, 10, R.id.msg_text));
 
@@ -270,16 +268,6 @@ public class MessagesTest extends AppTestBase {
 
 	private View view(int id) {
 		return shown(main).getView().findViewById(id);
-	}
-
-	/** A pull of 200px up from the end of a pull-to-refresh list. */
-	private static void pullUp(PullToRefreshListView view) {
-		float x = view.getWidth() / 2, y = view.getHeight() - 10;
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y - 20, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y - 200, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y - 200, 0));
 	}
 
 	/** How many rows a list has, leaving out its header and footer views. */
