@@ -496,7 +496,7 @@ public class PublicFeed extends FragmentActivity implements
 				startLoader();
 
 			isDownloading = true;
-			postNetworkTask = new PostNetworkRequest("http://feed-server.example/feeds/publicFeed.php",
+			postNetworkTask = new PostNetworkRequest("https://feed-server.example/feeds/publicFeed.php",
 					mPartEntity, getBaseContext(), handler);
 			postNetworkTask.execute();
 		}

@@ -220,7 +220,7 @@ View.OnClickListener, NorrinoConstants, MenuItemsFragment.BackStackInterface {
 			return;
 		}
 		startLoader();
-		postNetworkRequest = new PostNetworkRequest("http://api.photoserver.example/app/photodetail.php", mPartEntity,
+		postNetworkRequest = new PostNetworkRequest("https://api.photoserver.example/app/photodetail.php", mPartEntity,
 				activity, handler);
 		postNetworkRequest.execute();
 
@@ -435,7 +435,7 @@ View.OnClickListener, NorrinoConstants, MenuItemsFragment.BackStackInterface {
 			}
 			cAlertDialog.dismissDialog();
 			startLoader();
-			postNetworkRequest = new PostNetworkRequest("http://api.photoserver.example/app/deletephoto.php", mPartEntity,
+			postNetworkRequest = new PostNetworkRequest("https://api.photoserver.example/app/deletephoto.php", mPartEntity,
 					activity, delHandler);
 			postNetworkRequest.execute();
 		}

@@ -271,7 +271,7 @@ public class TrophyParentFragment extends BaseFragment implements
 	private void getMarkersLatLon() {
 		pref = MovtonPreferences.getPreferenceInstance(getActivity());
 		String token = pref.getToken();
-		String url = "http://trophy-server.example/app/listtrophies.php";
+		String url = "https://trophy-server.example/app/listtrophies.php";
 		MultipartEntity mPartEntity = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
 		try {
